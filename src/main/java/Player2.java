@@ -1,0 +1,1055 @@
+public final class Player2 extends Entity {
+    public static final byte MOVE_STEP = 6;
+    public static final byte FALL_FRAME_ID = 18;
+    public static final int TILE_SIZE = 32;
+    public static GameWorld world;
+    public static int minScrollX, maxScrollX;
+    static boolean paused = false;
+    int activeSlot = 0;
+    int lives2 = 3;
+    int ammo2 = 10;
+    static byte[] slotCooldowns = {100, 99, 99, 99};
+    int currentFrame;
+    short[] frameSequence;
+    byte[][] frameData;
+    byte[][] sizeData;
+    byte[][] roleData;
+    int stateTicks;
+    boolean enraged;
+    public boolean hitPending;
+    boolean fireHeld;
+
+    public Player2(GameWorld gw) {
+        world = gw;
+    }
+
+    public void initLevel(int i) {
+        roleData = world.loadByteTable("role.dat");
+        frameData = world.loadPackedBytes("frame.dat");
+        sizeData = world.loadByteTable("size.dat");
+        facing = 5;
+        animFrame = 5;
+        hitBoxH = 1;
+        kind = 0;
+        priority = 4;
+        switch (i) {
+            case 0:
+                posX = 14;
+                posY = 362;
+                break;
+            case 1:
+                posX = 14;
+                posY = 362;
+                break;
+            case 2:
+                posX = 14;
+                posY = 362;
+                break;
+            case 3:
+                posX = 14;
+                posY = 362;
+                break;
+            case 4:
+                posX = 14;
+                posY = 362;
+                break;
+            case 5:
+                posX = 14;
+                posY = 362;
+                break;
+        }
+        // align the start position to the tile grid
+        posY = (posY / TILE_SIZE) * TILE_SIZE - 1;
+        activeSlot = 0;
+        width = 18;
+        height = 41;
+        startY = 20;
+        damage = startY;
+        alive = false;
+        world.level.snapToTarget(posX + width / 2, posY, alive);
+        minScrollX = 0;
+        maxScrollX = world.level.mapSize[0] * TILE_SIZE;
+    }
+
+    public void resetCooldown(int slot) {
+        slotCooldowns[slot] = 30;
+        activeSlot = slot;
+        int index = 0;
+    }
+
+    public void tickCooldown() {
+        if (activeSlot > 0)
+            slotCooldowns[activeSlot]--;
+        if (slotCooldowns[activeSlot] <= 0) {
+            slotCooldowns[activeSlot] = 0;
+            activeSlot = 0;
+            timer = 0;
+        }
+    }
+
+    public void selectNextSlot() {
+        for (int i = 1; i < slotCooldowns.length; i++) {
+            int next = (activeSlot + i) % slotCooldowns.length;
+            if (slotCooldowns[next] > 0) {
+                activeSlot = next;
+                timer = 0;
+                break;
+            }
+        }
+    }
+
+    private void chooseWalkState() {
+        if (facing == 9 || facing == 1 || facing == 20 || facing == 16 || facing == 18 || facing == 17
+                || facing == 7) {
+            if (MenuCanvas.isKeyHeld(52) || MenuCanvas.isKeyHeld(-3)) {
+                alive = true;
+                setState((byte) 11);
+            } else if ((MenuCanvas.isKeyHeld(54) || MenuCanvas.isKeyHeld(-4))) {
+                alive = false;
+                setState((byte) 11);
+            } else {
+                setState((byte) 5);
+            }
+        }
+    }
+
+    public void moveBy(int dx, int dy) {
+        LevelMap level = world.level;
+        loadTileInfo(currentFrame);
+        int despX = dx + (
+                dx < 0 ?
+                        0 :
+                        dx == 0 ?
+                                alive ?
+                                        0 :
+                                        width - 1 :
+                                width - 1);
+        if (level.canClimb(posX + despX, posY)
+                && level.canClimb(posX + despX, posY - height)) {
+            posX += dx;
+        } else if (dx < 0 || (dx == 0 && alive)) {
+            posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE + TILE_SIZE);
+        } else {
+            posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE - width);
+        }
+        if (world.findHitIndex(world.platforms) != -1 &&
+                world.platforms[world.findHitIndex(world.platforms)][2] == 2) {
+            posY = (short) world.platforms[world.findHitIndex(world.platforms)][1]
+                    - 30;
+            if (world.platforms[world.findHitIndex(world.platforms)][3] == 0) {
+                posX += 4;
+            } else {
+                posX -= 4;
+            }
+        }
+
+        if (dy >= 0) {
+            if (world.findHitIndex(world.platforms) != -1) {
+                if (world.platforms[world.findHitIndex(world.platforms)][2] == 2) {
+                    chooseWalkState();
+                    world.moveRequested = true;
+                }
+            } else if (level.canStand(posX, posY + dy)
+                    && level.canStand(posX + width - 1, posY + dy)) {
+                if (level.checkHotspot(posX + level.hotspotDx,
+                        posY + dy + level.hotspotDy, width, height)) {
+                    posY = level.hotspotY;
+                    posX += level.hotspotDx;
+                    chooseWalkState();
+                } else {
+                    posY += dy;
+                    if (facing != 9 && facing != 1
+                            && facing != 3 && facing != 4
+                            && facing != 20 && facing != 16
+                            && facing != 18 && facing != 17
+                            && facing != 7) {
+                        setState((byte) 9);
+                    }
+                }
+            } else {
+                chooseWalkState();
+                posY = (short) (((posY + dy) / TILE_SIZE) * TILE_SIZE - 1);
+            }
+        } else if (dy < 0) {
+            if (level.canWalk(posX, posY + dy - height)
+                    && level.canWalk(posX + width - 1,
+                    posY + dy - height)) {
+                posY += dy;
+            } else {
+                posY = (short) ((posY + dy - height) / TILE_SIZE * TILE_SIZE + TILE_SIZE + height);
+                setState((byte) 9);
+            }
+        }
+        if (MenuCanvas.currentState == 7) {
+            posX = (short) Math.max(minScrollX, posX);
+            posX = (short) Math.min(posX, maxScrollX - width);
+            posY = (short) Math.max(10, posY);
+        }
+    }
+
+    public void render() {
+        drawFrame(ownerId, baseX, currentFrame, alive, 100);
+    }
+
+    public void applyVelocity() {
+        ammo += layer;
+        lives += priority;
+        lives = (byte) Math.min(15, lives);
+    }
+
+    public void updateHitbox() {
+        distance = ammo - layer / 2;
+        startFrame = lives - priority / 2;
+    }
+
+    public void update() {
+        handleInput();
+        if (facing != 3 && (damage <= 0
+                || posY > world.level.mapSize[1] * TILE_SIZE - 10)) {
+            damage = 0;
+            setState((byte) 3);
+        }
+        if (animFrame != facing) {
+            timer = 0;
+            facing = animFrame;
+        }
+        applyVelocity();
+        updateHitbox();
+        ownerId = 0;
+        baseX = 0;
+        if (kind > 0)
+            kind--;
+        switch (facing) {
+            case 0:
+                switch (activeSlot) {
+                    case 0:
+                        currentFrame = 29;
+                        break;
+                    default:
+                        currentFrame = 83;
+                        break;
+                }
+                moveBy(0, 5);
+                break;
+            case 1:
+                switch (activeSlot) {
+                    case 0:
+                        currentFrame = 11;
+                        break;
+                    default:
+                        currentFrame = 65;
+                        break;
+                }
+                moveBy(distance, startFrame);
+                break;
+            case 3:
+                frameSequence = new short[]{99, 100, 101,
+                        102};
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    MenuCanvas.changeState((byte) 15);
+                }
+                break;
+            case 4:
+                frameSequence = new short[]{103, 104, 105,
+                        106, 107};
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    MenuCanvas.changeState((byte) 15);
+                }
+                break;
+            case 5:
+                if (enraged) {
+                    switch (activeSlot) {
+                        case 0:
+                            frameSequence = new short[]{33, 34,
+                                    34, 35, 34};
+                            break;
+                        default:
+                            frameSequence = new short[]{87, 88,
+                                    88, 89, 88};
+                            break;
+                    }
+                } else {
+                    switch (activeSlot) {
+                        case 0:
+                            frameSequence = new short[]{0, 1,
+                                    2, 3, 4};
+                            break;
+                        default:
+                            frameSequence = new short[]{54, 55,
+                                    56, 57, 58};
+                            break;
+                    }
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                stateTicks++;
+                if (++timer >= frameSequence.length) {
+                    timer = 0;
+                    if (enraged) {
+                        stateTicks = 0;
+                        enraged = false;
+                    } else if (stateTicks > 30) {
+                        enraged = true;
+                    }
+                }
+                break;
+            case 6:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{36, 37,
+                                38, 38};
+                        if (timer == 1) {
+                            world.addSprite(8, posX + width
+                                    / 2
+                                    + (alive ? -41 : 13),
+                                    posY - 30,
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            ammo2--;
+                        }
+                        break;
+                    default:
+                        frameSequence = new short[]{90, 91,
+                                92, 92};
+                        if (timer == 1) {
+                            world.addSprite(8, posX + width
+                                    / 2
+                                    + (alive ? -41 : 13),
+                                    posY - 30,
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            ammo2--;
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
+                    if (held && ammo2 > 0) {
+                        timer = 0;
+                    } else {
+                        setState((byte) 5);
+                    }
+                }
+                break;
+            case 7:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{39, 40,
+                                41, 41};
+                        if (timer == 1) {
+                            world.addSprite(8, posX + width
+                                    / 2
+                                    + (alive ? -41 : 13),
+                                    posY - 30,
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            ammo2--;
+                        }
+                        break;
+                    default:
+                        frameSequence = new short[]{93, 94,
+                                95, 95};
+                        if (timer == 1) {
+                            world.addSprite(8, posX + width
+                                    / 2
+                                    + (alive ? -41 : 13),
+                                    posY - 30,
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            ammo2--;
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(distance, startFrame);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
+                    if (held && ammo2 > 0) {
+                        timer = 0;
+                    } else {
+                        setState((byte) 1);
+                    }
+                }
+                break;
+            case 8:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{42, 43,
+                                44, 44};
+                        if (timer == 1) {
+                            world.addSprite(8, posX + width
+                                    / 2
+                                    + (alive ? -41 : 13),
+                                    posY - 20,
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            ammo2--;
+                        }
+                        break;
+                    default:
+                        frameSequence = new short[]{96, 97,
+                                98, 98};
+                        if (timer == 1) {
+                            world.addSprite(8, posX + width
+                                    / 2
+                                    + (alive ? -41 : 13),
+                                    posY - 20,
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            ammo2--;
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
+                    if (held && ammo2 > 0) {
+                        timer = 0;
+                    } else {
+                        setState((byte) 0);
+                    }
+                }
+                break;
+            case 9:
+                switch (activeSlot) {
+                    case 0:
+                        currentFrame = 11;
+                        break;
+                    case 1:
+                        currentFrame = 65;
+                        break;
+                }
+                moveBy(distance, startFrame);
+                break;
+            case 10:
+                currentFrame = 99;
+                moveBy(0, 5);
+                if (++timer >= 2) {
+                    setState((byte) 5);
+                }
+                break;
+            case 11:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{5, 6, 7,
+                                8, 9, 10};
+                        break;
+                    default:
+                        frameSequence = new short[]{59, 60,
+                                61, 62, 63, 64};
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(alive ? -6 : 6, 5);
+                if (++timer >= frameSequence.length)
+                    timer = 0;
+                break;
+            case 13:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{14, 15,
+                                16, 14};
+                        if (timer == 1) {
+                            world.addSprite(0, posX + width
+                                            / 2
+                                            + (alive ? -44 : 26),
+                                    posY - 27 + 4, alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 1:
+                        frameSequence = new short[]{69, 70};
+                        if (timer == 1) {
+                            world.addSprite(2, posX + width
+                                            / 2
+                                            + (alive ? -62 : 32),
+                                    posY - 22 + 4 + (GameMIDlet.frameCount / 2
+                                            % 2 == 0
+                                            ? -5 : 0),
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 2:
+                        frameSequence = new short[]{68, 69,
+                                69, 70, 68};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2
+                                            + (alive ? -42
+                                            : 32),
+                                    posY + 18 - 22
+                                            + 13, 9, alive ? 1
+                                            : 0, 0);
+                            world.addSprite(4, posX + width
+                                            / 2
+                                            + (alive ? -63 : 32),
+                                    posY - 22
+                                            + 14, alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 3:
+                        frameSequence = new short[]{68, 69,
+                                69, 70, 68};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2
+                                            + (alive ? -42
+                                            : 32),
+                                    posY + 18 - 22
+                                            + 13, 9, alive ? 1
+                                            : 0, 0);
+                            world.addSprite(6, posX + width
+                                            / 2
+                                            + (alive ? -89 : 32),
+                                    posY - 22
+                                            + 5,
+                                    alive ? 1 : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(53) ||
+                            MenuCanvas.isKeyHeld(-5);
+                    if (held) {
+                        timer = 0;
+                    } else {
+                        setState((byte) 5);
+                    }
+                }
+                break;
+            case 14:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{30, 31,
+                                32, 30};
+                        if (timer == 1) {
+                            world.addSprite(0, posX + width
+                                            / 2
+                                            + (alive ? -44 : 26),
+                                    posY - 18 + 4, alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 1:
+                        frameSequence = new short[]{85, 86};
+                        if (timer == 1) {
+                            world.addSprite(2, posX + width
+                                            / 2
+                                            + (alive ? -62 : 32),
+                                    posY - 14 + 4 + (GameMIDlet.frameCount / 2
+                                            % 2 == 0
+                                            ? -5 : 0),
+                                    alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 2:
+                        frameSequence = new short[]{84, 85,
+                                85, 86, 84};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2
+                                            + (alive ? -42
+                                            : 32),
+                                    posY + 18 - 14
+                                            + 13, 9, alive ? 1
+                                            : 0, 0);
+                            world.addSprite(4, posX + width
+                                            / 2
+                                            + (alive ? -63 : 32),
+                                    posY - 14
+                                            + 14, alive ? 1
+                                            : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 3:
+                        frameSequence = new short[]{84, 85,
+                                85, 86, 84};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2
+                                            + (alive ? -42
+                                            : 32),
+                                    posY + 18 - 14
+                                            + 13, 9, alive ? 1
+                                            : 0, 0);
+                            world.addSprite(6, posX + width
+                                            / 2
+                                            + (alive ? -89 : 32),
+                                    posY - 14
+                                            + 5,
+                                    alive ? 1 : 0,
+                                    world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(53) ||
+                            MenuCanvas.isKeyHeld(-5);
+                    if (held) {
+                        timer = 0;
+                    } else {
+                        setState((byte) 0);
+                    }
+                }
+                break;
+            case 15:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{23, 24, 25, 23};
+                        if (timer == 1) {
+                            world.addSprite(1, posX + width / 2 - 4, posY - 54, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 1:
+                        frameSequence = new short[]{78, 79};
+                        if (timer == 1) {
+                            world.addSprite(3, posX + width / 2 - 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), posY - 59, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 2:
+                        frameSequence = new short[]{77, 78, 78, 79, 77};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 - 15, posY + 18 - 59, 10, 0, 0);
+                            world.addSprite(5, posX + width / 2 - 15, posY - 59, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 3:
+                        frameSequence = new short[]{77, 78, 78, 79, 77};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 - 15, posY + 18 - 59, 10, 0, 0);
+                            world.addSprite(7, posX + width / 2 - 5, posY - 59, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(49) ||
+                            MenuCanvas.isKeyHeld(51);
+                    if (held) timer = 0;
+                    else setState((byte) 5);
+                }
+                break;
+            case 16:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{17, 18, 19, 17};
+                        if (timer == 1) {
+                            world.addSprite(0, posX + width / 2 + (alive ? -44 : 26), posY - 30 + 4, alive ? 1 : 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 1:
+                        frameSequence = new short[]{72, 73};
+                        if (timer == 1) {
+                            world.addSprite(2, posX + width / 2 + (alive ? -62 : 32), posY - 26 + 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), alive ? 1 : 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 2:
+                        frameSequence = new short[]{71, 72, 72, 73, 71};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 + (alive ? -42 : 32), posY + 18 - 26 + 13, 9, alive ? 1 : 0, 0);
+                            world.addSprite(4, posX + width / 2 + (alive ? -63 : 32), posY - 26 + 14, alive ? 1 : 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 3:
+                        frameSequence = new short[]{71, 72, 72, 73, 71};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 + (alive ? -42 : 32), posY + 18 - 26 + 13, 9, alive ? 1 : 0, 0);
+                            world.addSprite(6, posX + width / 2 + (alive ? -89 : 32), posY - 26 + 5, alive ? 1 : 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(distance, startFrame);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(53) ||
+                            MenuCanvas.isKeyHeld(-5);
+                    if (held) timer = 0;
+                    else setState((byte) 1);
+                }
+                break;
+            case 17:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{26, 27, 28, 26};
+                        if (timer == 1) {
+                            world.addSprite(1, posX + width / 2 - 4, posY - 59, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 1:
+                        frameSequence = new short[]{81, 82};
+                        if (timer == 1) {
+                            world.addSprite(3, posX + width / 2 - 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), posY - 66, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 2:
+                        frameSequence = new short[]{80, 81, 81, 82, 80};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 - 15, posY + 18 - 66, 10, 0, 0);
+                            world.addSprite(5, posX + width / 2 - 15, posY - 66, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 3:
+                        frameSequence = new short[]{80, 81, 81, 82, 80};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 - 15, posY + 18 - 66, 10, 0, 0);
+                            world.addSprite(7, posX + width / 2 - 5, posY - 66, 0, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(distance, startFrame);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(49) ||
+                            MenuCanvas.isKeyHeld(51);
+                    if (held) timer = 0;
+                    else setState((byte) 1);
+                }
+                break;
+            case 18:
+                switch (activeSlot) {
+                    case 0:
+                        frameSequence = new short[]{20, 21, 22, 20};
+                        if (timer == 1) {
+                            world.addSprite(1, posX + width / 2 - 4, posY + 18, 2, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 1:
+                        frameSequence = new short[]{75, 76};
+                        if (timer == 1) {
+                            world.addSprite(3, posX + width / 2 - 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), posY + 30, 2, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 2:
+                        frameSequence = new short[]{74, 75, 75, 76, 74};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 - 15, posY + 18 + 11, 10, 2, 0);
+                            world.addSprite(5, posX + width / 2 - 15, posY + 39, 2, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                    case 3:
+                        frameSequence = new short[]{74, 75, 75, 76, 74};
+                        if (timer == 1) {
+                            world.addEffect(posX + width / 2 - 15, posY + 18 + 11, 10, 2, 0);
+                            world.addSprite(7, posX + width / 2 - 5, posY + 57, 2, world.playerBullets);
+                            tickCooldown();
+                        }
+                        break;
+                }
+                currentFrame = frameSequence[timer];
+                moveBy(distance, startFrame);
+                if (++timer >= frameSequence.length) {
+                    boolean held = MenuCanvas.isKeyHeld(56) ||
+                            MenuCanvas.isKeyHeld(-2);
+                    if (held) timer = 0;
+                    else setState((byte) 1);
+                }
+                break;
+            case 19:
+                frameSequence = new short[]{51, 52, 53};
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    setState((byte) 5);
+                }
+                break;
+            case 20:
+                frameSequence = new short[]{48, 49, 50};
+                currentFrame = frameSequence[timer];
+                moveBy(distance, startFrame);
+                if (++timer >= frameSequence.length) {
+                    setState((byte) 1);
+                }
+                break;
+            case 21:
+                frameSequence = new short[]{45, 46, 47};
+                currentFrame = frameSequence[timer];
+                moveBy(0, 5);
+                if (++timer >= frameSequence.length) {
+                    setState((byte) 0);
+                }
+                break;
+        }
+        ownerId = posX + (alive ? -health : -speed);
+        baseX = posY + score + 18;
+    }
+
+    public void handleKey(int i) {
+        if (paused)
+            return;
+
+        switch (i) {
+            case -5:
+            case 53:
+                switch (facing) {
+                    case 0:
+                        setState((byte) 14);
+                        break;
+                    case 1:
+                    case 9:
+                        setState((byte) 16);
+                        break;
+                }
+                break;
+            case -2:
+            case 56:
+                switch (facing) {
+                    case 0:
+                        if (world.level.canWalk(posX, posY - 41)
+                                && world.level.canWalk(posX + width - 1, posY - 41))
+                            setState((byte) 5);
+                        break;
+                    case 1:
+                        setState((byte) 18);
+                        break;
+                    case 5:
+                    case 11:
+                        setState((byte) 0);
+                        break;
+                }
+                break;
+            case -1:
+            case 50:
+                switch (facing) {
+                    case 0:
+                        if (world.level.canWalk(posX, posY - 41)
+                                && world.level.canWalk(posX + width - 1, posY - 41))
+                            setState((byte) 5);
+                        break;
+                    case 5:
+                    case 11:
+                        setState((byte) 1);
+                        lives = -20;
+                        break;
+                }
+                break;
+            case 49:
+            case 51:
+                switch (facing) {
+                    case 1:
+                        setState((byte) 17);
+                        break;
+                }
+                break;
+            case 55:
+            case 57:
+                if (ammo2 <= 0)
+                    return;
+                switch (facing) {
+                    case 0:
+                        setState((byte) 8);
+                        break;
+                    case 1:
+                        setState((byte) 7);
+                        break;
+                    case 5:
+                        setState((byte) 6);
+                        break;
+                }
+                break;
+        }
+    }
+
+    public void onHit(int i) {
+        if (facing == 11 || animFrame == 11) {
+            setState((byte) 5);
+        }
+        hitPending = false;
+    }
+
+    public void loadTileInfo(int i) {
+        switch (i) {
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 96:
+            case 97:
+            case 98:
+                height = 20;
+                break;
+            default:
+                height = 41;
+                break;
+        }
+        speed = sizeData[i][0];
+        health = sizeData[i][1];
+        score = sizeData[i][3];
+    }
+
+    int imageId;
+    byte mirrorFlag;
+
+    public void drawFrame(int x, int y, int frame, boolean mirror, int clipW) {
+        for (int i = 0; i < frameData[frame].length; i += 5) {
+            imageId = SpriteRenderer
+                    .toUnsigned(frameData[frame][i]);
+            mirrorFlag = (byte) (mirror ?
+                    frameData[frame][i + 4] ^ 1 :
+                    frameData[frame][i + 4]);
+
+            SpriteRenderer.addImageRegion(
+                    34,
+                    x + frameData[frame]
+                            [i + (mirror ? 3 : 1)],
+                    y + frameData[frame][i + 2],
+                    SpriteRenderer.toUnsigned(
+                            roleData[imageId][0]),
+                    SpriteRenderer.toUnsigned(
+                            roleData[imageId][1]),
+                    SpriteRenderer.toUnsigned(
+                            roleData[imageId][2]),
+                    SpriteRenderer.toUnsigned(
+                            roleData[imageId][3]),
+                    36,
+                    mirrorFlag,
+                    clipW);
+        }
+    }
+
+    public void setState(byte state) {
+        timer = 0;
+        animFrame = state;
+        stateTicks = 0;
+        enraged = false;
+    }
+
+    public void takeDamage(int d) {
+        if (kind == 0) {
+            damage -= d;
+            kind = 15;
+            setState((byte) 10);
+            world.addEffect(posX + width / 2 - 5, posY - height / 2, 5, alive ? 1 : 0, 0);
+        }
+    }
+
+    public void handleInput() {
+        if (facing == 5 && animFrame == 5) {
+            if (MenuCanvas.isKeyHeld(53) ||
+                    MenuCanvas.isKeyHeld(-5)) {
+                if (fireHeld) {
+                    fireHeld = false;
+                } else {
+                    checkHits();
+                }
+            } else if (MenuCanvas.isKeyHeld(49) ||
+                    MenuCanvas.isKeyHeld(51)) {
+                setState((byte) 15);
+            } else if (MenuCanvas.isKeyHeld(52) ||
+                    MenuCanvas.isKeyHeld(-3)) {
+                alive = true;
+                setState((byte) 11);
+            } else if (MenuCanvas.isKeyHeld(54) ||
+                    MenuCanvas.isKeyHeld(-4)) {
+                alive = false;
+                setState((byte) 11);
+            }
+        } else if (facing == 0 && animFrame == 0) {
+            if (MenuCanvas.isKeyHeld(53) ||
+                    MenuCanvas.isKeyHeld(-5)) {
+                if (slotCooldowns[activeSlot] > 0) {
+                    setState((byte) 14);
+                }
+            } else if (MenuCanvas.isKeyHeld(52) ||
+                    MenuCanvas.isKeyHeld(-3)) {
+                alive = true;
+                setState((byte) 11);
+            } else if (MenuCanvas.isKeyHeld(54) ||
+                    MenuCanvas.isKeyHeld(-4)) {
+                alive = false;
+                setState((byte) 11);
+            }
+        }
+
+        if (MenuCanvas.isKeyHeld(52) ||
+                MenuCanvas.isKeyHeld(-3)) {
+            ammo = -6;
+        } else if (MenuCanvas.isKeyHeld(54) ||
+                MenuCanvas.isKeyHeld(-4)) {
+            ammo = 6;
+        } else {
+            ammo = 0;
+        }
+    }
+
+    public void checkHits() {
+        for (int i = 0; i < world.enemies.length; i++) {
+            if (world.enemies[i].damage > 0) {
+                if (SpriteRenderer.rectsOverlap(
+                        posX + (alive ? -20 : width),
+                        posY, 20, 30,
+                        world.enemies[i].posX,
+                        world.enemies[i].posY,
+                        world.enemies[i].width,
+                        world.enemies[i].height)) {
+                    setState((byte) 19);
+                    return;
+                } else if (world.isHittingItem(
+                        posX + (alive ? -20 : width),
+                        posY, 20, 30)) {
+                    setState((byte) 19);
+                    return;
+                }
+            }
+        }
+        if (slotCooldowns[activeSlot] > 0) {
+            setState((byte) 13);
+        }
+    }
+}
