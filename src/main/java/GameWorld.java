@@ -25,7 +25,7 @@ public final class GameWorld {
 	}
 	public void loadEnemies(int level)
 	{
-		  emys = null;
+		  enemies = null;
           short[][] array = null;
         switch (level) {
          case 3:
@@ -143,10 +143,10 @@ public final class GameWorld {
             break;
     }
             if (array != null) {
-                emys = new Enemy[array.length];
+                enemies = new Enemy[array.length];
                 for (int i = 0; i < array.length; i++) {
-                    emys[i] = new Enemy(this);
-                    emys[i].init(array[i][0], array[i][1], array[i][2]);
+                    enemies[i] = new Enemy(this);
+                    enemies[i].init(array[i][0], array[i][1], array[i][2]);
                 }
             } else {
                 System.out.println("Load Enemy Data Fail");
@@ -155,28 +155,28 @@ public final class GameWorld {
 
 	public void updateEnemies()
 	{
-		if (emys == null) {
+		if (enemies == null) {
               return;
           }
-          for (int i = 0; i < emys.length; i++) {
-              emys[i].update();
+          for (int i = 0; i < enemies.length; i++) {
+              enemies[i].update();
           }
 	}
 
 	public void paintEnemies(Graphics g)
 	{
-		 if (emys == null) {
+		 if (enemies == null) {
              return;
          }
-         for (int i = 0; i < emys.length; i++) {
-             emys[i].render();
+         for (int i = 0; i < enemies.length; i++) {
+             enemies[i].render();
          }
 	}
 
 	public void loadItems()
 	{
 		 items = null;
-		 switch (levelIdx) {
+		 switch (levelIndex) {
 
         case 0:
         items = new short[][]
@@ -425,7 +425,7 @@ public final class GameWorld {
 	public void loadPlatforms()
 	{
 		 short[][] array = null;
-		  switch (levelIdx)
+		  switch (levelIndex)
           {
               case 0:
 				  array = new short[0][];
@@ -490,7 +490,7 @@ public final class GameWorld {
 	{
 		 movers = null;
          short[][] aqua = null;
-		 switch(levelIdx)
+		 switch(levelIndex)
 		 {
 			 case 4:
 				 aqua= new short[][]
@@ -746,12 +746,12 @@ public final class GameWorld {
 	        
 	        if (player.currentFrame == 46 || player.currentFrame == 49 || player.currentFrame == 52)
 	        {
-	            for (int i = 0; i < emys.length; ++i)
+	            for (int i = 0; i < enemies.length; ++i)
 	            {
-	                if (emys[i].damage > 0 && emys[i].flag != 6 && emys[i].flag != 7)
-	                if (SpriteRenderer.rectsOverlap(player.posX + (player.alive ? -20 : player.width), player.posY, 20, 30, emys[i].posX, emys[i].posY, emys[i].width, emys[i].height))
+	                if (enemies[i].damage > 0 && enemies[i].flag != 6 && enemies[i].flag != 7)
+	                if (SpriteRenderer.rectsOverlap(player.posX + (player.alive ? -20 : player.width), player.posY, 20, 30, enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height))
 	                {
-	                    emys[i].setState(2);
+	                    enemies[i].setState(2);
 	                }
 	            }
 	            if (items != null){
@@ -767,20 +767,20 @@ public final class GameWorld {
 	        }
 	        
 	        
-	        for (int i = 0; i < emys.length; ++i)
+	        for (int i = 0; i < enemies.length; ++i)
 	        {
-	            if (emys[i].damage > 0)
+	            if (enemies[i].damage > 0)
 	            {
-	                if (emys[i].flag == 1 && emys[i].subState == 11)
+	                if (enemies[i].flag == 1 && enemies[i].subState == 11)
 	                {
-	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, emys[i].posX + (emys[i].alive ? -20 : emys[i].width), emys[i].posY, 20, 30))
+	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, enemies[i].posX + (enemies[i].alive ? -20 : enemies[i].width), enemies[i].posY, 20, 30))
 	                    {
 	                        player.takeDamage(2); 
 	                    }
 	                }
-	                if (emys[i].flag == 4 && emys[i].subState == 3)
+	                if (enemies[i].flag == 4 && enemies[i].subState == 3)
 	                {
-	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, emys[i].posX, emys[i].posY, 36, 25))
+	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, enemies[i].posX, enemies[i].posY, 36, 25))
 	                    {
 	                        player.takeDamage(1);
 	                    }
@@ -840,11 +840,11 @@ public final class GameWorld {
 	                        {
 	                            addEffect(triggers[i][0], triggers[i][1], 11, 0, 0);
 	                            addEffect(triggers[i][0] + 16, triggers[i][1], 11, 0, 0);
-	                            for (int j = 0; j < emys.length; ++j)
+	                            for (int j = 0; j < enemies.length; ++j)
 	                            {
-	                                if (emys[j].damage > 0 && SpriteRenderer.rectsOverlap(emys[j].posX, emys[j].posY, emys[j].width, emys[j].height, triggers[i][0] - 8, triggers[i][1], 48, 48))
+	                                if (enemies[j].damage > 0 && SpriteRenderer.rectsOverlap(enemies[j].posX, enemies[j].posY, enemies[j].width, enemies[j].height, triggers[i][0] - 8, triggers[i][1], 48, 48))
 	                                {
-	                                    emys[j].setState(2);
+	                                    enemies[j].setState(2);
 	                                }
 	                            }
 	                            playerBullets.removeElement(b);
@@ -857,13 +857,13 @@ public final class GameWorld {
 	                }
 	            }
 	        }        
-	        for (int i = 0; i < emys.length; ++i)
+	        for (int i = 0; i < enemies.length; ++i)
 	        {
-	            if (emys[i].damage > 0)
+	            if (enemies[i].damage > 0)
 	                for (int s = playerBullets.size() - 1; s >= 0; --s)
 	                {
 	                    int[] b = (int[]) playerBullets.elementAt(s);
-	                    if (b[9] == 0 && SpriteRenderer.rectsOverlap(emys[i].posX, emys[i].posY, emys[i].width, emys[i].height, b[0], b[1], b[2], b[3]))
+	                    if (b[9] == 0 && SpriteRenderer.rectsOverlap(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, b[0], b[1], b[2], b[3]))
 	                    {	
 	                    	switch (b[8])
 	                        {
@@ -879,7 +879,7 @@ public final class GameWorld {
 	                                playerBullets.removeElement(b);
 	                                break;
 	                        }
-	                    	emys[i].setState(pointsFor(b[8]));
+	                    	enemies[i].setState(pointsFor(b[8]));
 	                        break;
 	                    }
 	                }
@@ -1021,14 +1021,14 @@ public final class GameWorld {
 				playerBullets.removeAllElements();
 				enemyBullets.removeAllElements();
 				popups.removeAllElements();
-				level.loadLevel(levelIdx);
+				level.loadLevel(levelIndex);
 				break;
 			case 1:
 				player = new Player2(this);
-				player.initLevel(levelIdx);
+				player.initLevel(levelIndex);
 				break;
 			case 2:
-				loadEnemies(levelIdx);
+				loadEnemies(levelIndex);
 				loadMovers();
 				this.moveRequested = false;
 				loadPlatforms();
@@ -1448,15 +1448,15 @@ public void updateEffects()
         addEffect(x - 13, y + 18, 11, 0, 0);
         if (friendly)
         {
-            if (emys == null)
+            if (enemies == null)
             {
                 return;
             }
-            for (int i = 0; i < emys.length; ++i)
+            for (int i = 0; i < enemies.length; ++i)
             {
-                if (emys[i].damage > 0 && SpriteRenderer.rectsOverlap(emys[i].posX, emys[i].posY, emys[i].width, emys[i].height, x - 18, y, 36, 50))
+                if (enemies[i].damage > 0 && SpriteRenderer.rectsOverlap(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, x - 18, y, 36, 50))
                 {
-                    emys[i].setState(2);
+                    enemies[i].setState(2);
                 }
             }
         }
@@ -1637,7 +1637,7 @@ private void closeSaveStore()
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(baos);
-            os.writeByte(levelIdx);
+            os.writeByte(levelIndex);
             os.writeInt(score);
             byte[] data = baos.toByteArray();
             baos.close();
@@ -1659,7 +1659,7 @@ private void closeSaveStore()
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(saveStore.getRecord(1));
             DataInputStream is = new DataInputStream(bais);
-            this.levelIdx = is.readByte();
+            this.levelIndex = is.readByte();
             score = is.readInt();
             bais.close();
             is.close();
@@ -1693,7 +1693,7 @@ public static final byte ITEM_SMALL = 0;
     public static final byte ITEM_EXTRA = 5;
     short[][] items;
 
-Enemy[] emys;
+Enemy[] enemies;
 
 int dropX;
 
@@ -1704,7 +1704,7 @@ static Vector playerBullets = new Vector();
     public static Vector effects = new Vector();
     Vector popups = new Vector();
 
-    byte levelIdx = 0;
+    byte levelIndex = 0;
     RecordStore saveStore;
 
     byte[][] laneRects =

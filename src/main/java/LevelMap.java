@@ -103,7 +103,7 @@ public final class LevelMap {
 			break;
 	
 			default:
-			objects = WorldLoader.loadShortTable("deck" + levelID + ".dat");
+			objects = GameWorld.loadShortTable("deck" + levelID + ".dat");
 			break;
 		}
 

@@ -105,7 +105,7 @@ public final class MenuCanvas extends Canvas {
         SpriteRenderer.addImageSprite(32, left, top, 16 | 4, (byte) 0, layer);
         int centerX = left + SCREEN_WIDTH / 2;
         int labelY = top + SCREEN_HEIGHT - 42;
-        byte[] cursorAnim = new byte[]{};
+        byte[] cursorAnim = new byte[]{0, 1, 2, 3, 4, 5};
         SpriteRenderer.addImageSprite(20, centerX, labelY, 16 | 1, (byte) 0, layer);
         SpriteRenderer.addImageRegion(26, centerX, labelY + 15, 0, cursorAnim[stateFrame] * glyphHeight, 85, glyphHeight, 16 | 1, (byte) 0, layer);
     }
@@ -115,7 +115,7 @@ public final class MenuCanvas extends Canvas {
         this.drawPanelFrame(left, top, layer);
         int centerX = left + SCREEN_WIDTH / 2;
         int labelY = top + SCREEN_HEIGHT - 62;
-        byte[] cursorAnim = new byte[]{};
+        byte[] cursorAnim = new byte[]{6, 2, 3, 7};
         SpriteRenderer.addImageSprite(20, centerX, labelY, 16 | 1, (byte) 0, layer);
         SpriteRenderer.addImageRegion(26, centerX, labelY + 15, 0, cursorAnim[stateFrame] * glyphHeight, 85, glyphHeight, 16 | 1, (byte) 0, layer);
     }
@@ -309,7 +309,7 @@ public final class MenuCanvas extends Canvas {
         this.drawPanelFrame(left, top, layer);
         int centerX = left + SCREEN_WIDTH / 2;
         int labelY = top + SCREEN_HEIGHT - 62;
-        byte[] cursorAnim = new byte[]{};
+        byte[] cursorAnim = new byte[]{9, 10, 11};
         SpriteRenderer.addImageSprite(20, centerX, labelY, 16 | 1, (byte) 0, layer);
         SpriteRenderer.addImageRegion(26, centerX, labelY + 15, 0, cursorAnim[stateFrame] * glyphHeight, 58, glyphHeight, 16 | 1, (byte) 0, layer);
     }
@@ -375,9 +375,9 @@ public final class MenuCanvas extends Canvas {
                         true, 20, 0, 9999);
             }
         } else {
-            if (this.game.levelIndex == 5) {
+            if (this.game.levelIndex == 5 && this.game.player.damage > 0) {
                 changeState(STATE_ENDING);
-            } else if (this.game.player.health <= 0) {
+            } else if (this.game.player.damage <= 0) {
                 changeState(STATE_LEVEL_SELECT);
                 stateFrame = -1;
             } else {
@@ -461,7 +461,7 @@ public final class MenuCanvas extends Canvas {
         this.drawPanelFrame(left, top, layer);
         SpriteRenderer.addText((byte) 4, "Settings", 89 + left, 10 + top, 16 | 1, 0xFFFFFF, layer);
         SpriteRenderer.addText((byte) 4, "Sound", 78 + left, 40 + top, 8 | 16, 0xFFFFFF, layer);
-        SpriteRenderer.addText((byte) 4, SoundManager.soundOn ? "open" : "clsoe", 98 + left, 40 + top, 4 | 16, 0xFF0000, layer);
+        SpriteRenderer.addText((byte) 4, SoundManager.soundOn ? "open" : "close", 98 + left, 40 + top, 4 | 16, 0xFF0000, layer);
         this.drawFooterButtons("", "Return", left, top, layer);
     }
 

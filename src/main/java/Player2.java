@@ -18,6 +18,7 @@ public final class Player2 extends Entity {
     boolean enraged;
     public boolean hitPending;
     boolean fireHeld;
+    boolean grounded;
 
     public Player2(GameWorld gw) {
         world = gw;
@@ -132,11 +133,11 @@ public final class Player2 extends Entity {
         } else {
             posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE - width);
         }
-        if (world.findHitIndex(world.platforms) != -1 &&
-                world.platforms[world.findHitIndex(world.platforms)][2] == 2) {
-            posY = (short) world.platforms[world.findHitIndex(world.platforms)][1]
+        if (world.findHitIndex(world.movers) != -1 &&
+                world.movers[world.findHitIndex(world.movers)][2] == 2) {
+            posY = (short) world.movers[world.findHitIndex(world.movers)][1]
                     - 30;
-            if (world.platforms[world.findHitIndex(world.platforms)][3] == 0) {
+            if (world.movers[world.findHitIndex(world.movers)][3] == 0) {
                 posX += 4;
             } else {
                 posX -= 4;
@@ -144,8 +145,8 @@ public final class Player2 extends Entity {
         }
 
         if (dy >= 0) {
-            if (world.findHitIndex(world.platforms) != -1) {
-                if (world.platforms[world.findHitIndex(world.platforms)][2] == 2) {
+            if (world.findHitIndex(world.movers) != -1) {
+                if (world.movers[world.findHitIndex(world.movers)][2] == 2) {
                     chooseWalkState();
                     world.moveRequested = true;
                 }
