@@ -4,6 +4,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
+    /** Holds the key until the player takes up the action. */
+    static void pressUntil(int key, int action) {
+        Game.press(key);
+        Game.waitFor("action", action, 2000);
+        Game.release(key);
+    }
+
     @Test
     public void walkJumpCrouchShootAndThrow() throws Exception {
         Game.toMainMenu();
@@ -29,12 +36,10 @@ public class PlayTest {
         Game.tap(Game.FIRE);
         Game.waitUntil("playerShots", true, 0, 2000);
         Game.waitFor("action", 5);
-        Game.tap('1');
-        assertEquals("shoots up", 15, Game.get("action"));
+        pressUntil('1', 15);
         Game.waitFor("action", 5);
-        Game.tap('2');
-        Game.tap('8');
-        assertEquals("shoots down while jumping", 18, Game.get("action"));
+        pressUntil('2', 1);
+        pressUntil('8', 18);
         Game.waitFor("action", 5);
 
         Game.tap('9');
