@@ -28,22 +28,12 @@ public class GameProbe implements ToIntFunction<String> {
         if ("weapon".equals(word[0])) return player.activeSlot;
         if ("weaponShots".equals(word[0])) return Player2.slotCooldowns[player.activeSlot];
         if ("playerShots".equals(word[0])) return GameWorld.playerBullets.size();
-        if ("enemyShots".equals(word[0])) return GameWorld.enemyBullets.size();
         if ("shake".equals(word[0])) return LevelMap.shakeTimer;
         if ("raftX".equals(word[0])) return game.movers[0][0];
         if ("barrel".equals(word[0])) return game.triggers[n][2];
         if ("item".equals(word[0])) return game.items[n][2];
         if ("popups".equals(word[0])) return game.popups.size();
-        if ("enemies".equals(word[0])) {
-            int alive = 0;
-            for (int i = 0; i < game.enemies.length; i++) {
-                if (game.enemies[i].damage > 0) alive++;
-            }
-            return alive;
-        }
         if ("enemy".equals(word[0])) return game.enemies[n].damage;
-        if ("enemyX".equals(word[0])) return game.enemies[n].posX;
-        if ("enemyY".equals(word[0])) return game.enemies[n].posY;
         if ("pixel".equals(word[0])) {
             // paints the current screen off-screen, as the MIDlet's thread does, and reads one pixel
             Image image = Image.createImage(MenuCanvas.SCREEN_WIDTH, MenuCanvas.SCREEN_HEIGHT);

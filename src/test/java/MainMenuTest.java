@@ -41,7 +41,7 @@ public class MainMenuTest {
         Game.tap(Game.RIGHT);
         Game.tap(Game.FIRE);
         Game.waitFor("state", 5);
-        Game.get("pixel 0 0");
+        Game.get("pixel 0 0"); // it draws
         Game.tap(Game.RIGHT);
         assertEquals(1, Game.get("frame"));
         Game.tap(Game.RIGHT);
@@ -77,7 +77,7 @@ public class MainMenuTest {
         Game.tap(Game.LEFT);
         Game.tap(Game.FIRE);
         Game.waitFor("state", 6);
-        Game.get("pixel 0 0");
+        Game.get("pixel 0 0"); // it draws
         Game.tap(Game.FIRE);
         Game.waitFor("state", 2);
     }
