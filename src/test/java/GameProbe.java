@@ -29,6 +29,7 @@ public class GameProbe implements ToIntFunction<String> {
         if ("weaponShots".equals(word[0])) return Player2.slotCooldowns[player.activeSlot];
         if ("playerShots".equals(word[0])) return GameWorld.playerBullets.size();
         if ("shake".equals(word[0])) return LevelMap.shakeTimer;
+        if ("scenery".equals(word[0])) return game.level.objects == null ? 0 : game.level.objects.length;
         if ("raftX".equals(word[0])) return game.movers[0][0];
         if ("barrel".equals(word[0])) return game.triggers[n][2];
         if ("item".equals(word[0])) return game.items[n][2];

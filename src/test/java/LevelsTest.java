@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,9 +13,10 @@ public class LevelsTest {
     }
 
     @Test
-    public void eachExitLoadsTheNextLevelWithThePlayerOnItsFloor() {
+    public void eachExitLoadsTheNextLevelWithThePlayerOnItsFloorAndItsScenery() {
         Game.playLevel(0);
         for (int level = 0; level < 5; level++) {
+            assertTrue("scenery of level " + level, Game.get("scenery") > 0);
             Game.waitFor("y", 351);
             Game.get("goto " + (EXITS[level] - 40));
             Game.press(Game.RIGHT);
@@ -24,6 +26,7 @@ public class LevelsTest {
             assertEquals(level + 1, Game.get("level"));
             assertEquals(20, Game.get("life"));
         }
+        assertTrue("scenery of level 5", Game.get("scenery") > 0);
         Game.waitFor("y", 351);
         Game.waitFor("action", 5);
     }
