@@ -120,7 +120,8 @@ public final class Enemy extends Entity {
                 }
                 break;
             default:
-                world.addSprite(flag == 3 ? 12 : 11, muzzleX, posY - 25, dir, GameWorld.enemyBullets);
+                // from the water it aims at the player's height (on the raft), as a soldier on his floor does
+                world.addSprite(flag == 3 ? 12 : 11, muzzleX, (swimming ? player.posY : posY) - 25, dir, GameWorld.enemyBullets);
                 break;
         }
     }

@@ -28,6 +28,12 @@ public class EnemyTest {
             Game.waitUntil("life", false, 20, 20000);
             Game.get("menu");
         }
+        // bullets from the water at the player riding the raft: he faces back, so that the camera keeps
+        // the enemy that he has passed in play until it fires
+        faceOnly(4, 3, 1100);
+        Game.tap(Game.LEFT);
+        Game.get("goto 1270");
+        Game.waitUntil("life", false, 20, 20000);
     }
 
     @Test
