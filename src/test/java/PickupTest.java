@@ -15,7 +15,8 @@ public class PickupTest {
         Game.waitFor("score", 100, 10000);
         assertEquals(0, Game.get("popups"));
 
-        // item 0: a crate hanging at x 494 holding the first weapon
+        // item 0: a crate hanging at x 494 holding the first weapon, shot with no enemy left to shoot back
+        Game.get("clearEnemies -1");
         Game.get("goto 485");
         Game.waitFor("action", 5);
         Game.tap('3');
