@@ -25,6 +25,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        this.gameThread = null;
     }
 
     public static void exitApp() {
@@ -41,7 +42,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 ((Canvas) this.canvas).repaint();
             } catch (Exception ex) {
             }
-        } while (true);
+        } while (this.gameThread != null);
 
     }
 

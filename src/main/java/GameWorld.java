@@ -616,9 +616,9 @@ public final class GameWorld {
 
 	public void collectPopups()
 	{
-        int pts = 0;
         for (int i = popups.size() - 1; i >= 0; --i)
         {
+            int pts = 0;
             int[] o = (int[]) popups.elementAt(i);
             if (SpriteRenderer.rectsOverlap(o[0], o[1],  20, 20, player.posX,
                     player.posY, player.width, player.height))
@@ -913,6 +913,7 @@ public final class GameWorld {
                                         playerBullets.removeElement(b);
                                         break;
                                 }
+                                break;
                          }
                      }
 			}

@@ -248,7 +248,7 @@ public final class LevelMap {
 				hotspotY = (short) (movers[i][1]-1);
 				if(movers[i][3]==1){
 					hotspotDx = (byte) (movers[i][4]*movers[i][6]);
-					hotspotDy =(byte) (movers[i][4]*movers[i][8]);
+					hotspotDy =(byte) (movers[i][5]*movers[i][8]);
 				}else{
 					hotspotDx = 0;
 					hotspotDy =0;
@@ -407,7 +407,7 @@ public final class LevelMap {
 			tileWidth = dis.readByte();
 			tileHeight = dis.readByte();
 			tiles = new byte[mapSize[0] * mapSize[1]];
-			dis.read(tiles);
+			dis.readFully(tiles);
 
 			// Properties
 			int flags = dis.readShort();
@@ -415,12 +415,17 @@ public final class LevelMap {
 			tileFlags = new short[flags];
 			for (int i = 0; i < flags; i++) {
 				byte temp[] = new byte[dis.readByte()];
-				dis.read(temp);
+				dis.readFully(temp);
 				labels[i] = new String(temp);
 				tileFlags[i] = dis.readShort();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException ex) {
+			}
 		}
 
 	}

@@ -782,7 +782,7 @@ public final class MenuCanvas extends Canvas {
 
         SoundManager.stopAll();
 
-        if (!this.paused) {
+        if (currentState != STATE_RESUME) {
             this.stateBeforePause = currentState;
         }
 
@@ -798,7 +798,7 @@ public final class MenuCanvas extends Canvas {
 
         SoundManager.stopAll();
 
-        if (!this.paused) {
+        if (currentState != STATE_RESUME) {
             this.stateBeforePause = currentState;
         }
         this.paused = true;

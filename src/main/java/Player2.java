@@ -429,7 +429,7 @@ public final class Player2 extends Entity {
                     case 0:
                         currentFrame = 11;
                         break;
-                    case 1:
+                    default:
                         currentFrame = 65;
                         break;
                 }
@@ -1041,13 +1041,14 @@ public final class Player2 extends Entity {
                         world.enemies[i].height)) {
                     setState((byte) 19);
                     return;
-                } else if (world.isHittingItem(
-                        posX + (alive ? -20 : width),
-                        posY, 20, 30)) {
-                    setState((byte) 19);
-                    return;
                 }
             }
+        }
+        if (world.isHittingItem(
+                posX + (alive ? -20 : width),
+                posY, 20, 30)) {
+            setState((byte) 19);
+            return;
         }
         if (slotCooldowns[activeSlot] > 0) {
             setState((byte) 13);

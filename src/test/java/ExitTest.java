@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class ExitTest {
@@ -7,5 +9,9 @@ public class ExitTest {
         Game.tap(Game.LEFT);
         Game.tap(Game.FIRE);
         Game.waitFor("alive", 0);
+        Game.sleep(300);
+        int frames = Game.get("frames");
+        Game.sleep(500);
+        assertEquals("the game's thread has stopped", frames, Game.get("frames"));
     }
 }

@@ -23,6 +23,7 @@ public class GameProbe implements ToIntFunction<String> {
         if ("x".equals(word[0])) return player.posX;
         if ("y".equals(word[0])) return player.posY;
         if ("height".equals(word[0])) return player.height;
+        if ("pose".equals(word[0])) return player.currentFrame;
         if ("action".equals(word[0])) return player.facing;
         if ("grenades".equals(word[0])) return player.ammo2;
         if ("weapon".equals(word[0])) return player.activeSlot;
@@ -89,7 +90,17 @@ public class GameProbe implements ToIntFunction<String> {
             canvas.hideNotify();
             return 0;
         }
+        if ("show".equals(word[0])) {
+            canvas.showNotify();
+            return 0;
+        }
+        if ("popup".equals(word[0])) {
+            // a pickup of kind n dropped where the player stands
+            game.addPopup(n, player.posX, player.posY);
+            return 0;
+        }
         if ("alive".equals(word[0])) return GameMIDlet.instance == null ? 0 : 1;
+        if ("frames".equals(word[0])) return GameMIDlet.frameCount;
         throw new IllegalArgumentException(query);
     }
 }

@@ -7,16 +7,19 @@ public class PickupTest {
     public void freedHostageGivesPointsAndShotCrateGivesWeapon() throws Exception {
         Game.toMainMenu();
         Game.playLevel(0);
-        Game.get("clearEnemies 0");
-        // level 0, item 2: a hostage at x 434 holding 100 points
+        Game.get("clearEnemies -1");
+        // level 0, item 2: a hostage at x 434 holding 100 points, freed by the knife with no enemy left
         Game.get("goto 410");
-        Game.tap(Game.FIRE);
+        Game.press(Game.FIRE);
+        int action;
+        while ((action = Game.get("action")) == 5) Game.sleep(20);
+        Game.release(Game.FIRE);
+        assertEquals("the knife", 19, action);
         Game.waitUntil("item 2", true, 1, 2000);
         Game.waitFor("score", 100, 10000);
         assertEquals(0, Game.get("popups"));
 
-        // item 0: a crate hanging at x 494 holding the first weapon, shot with no enemy left to shoot back
-        Game.get("clearEnemies -1");
+        // item 0: a crate hanging at x 494 holding the first weapon
         Game.get("goto 485");
         Game.waitFor("action", 5);
         Game.tap('3');

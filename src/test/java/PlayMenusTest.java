@@ -62,6 +62,9 @@ public class PlayMenusTest {
         Game.waitFor("state", 20);
         Game.tap(Game.FIRE);
         assertEquals(20, Game.get("state"));
+        // hidden and shown again on the Pause screen, the state before it is kept
+        Game.get("hide");
+        Game.get("show");
         Game.tap(Game.SOFT_RIGHT);
         Game.waitFor("state", 7);
     }

@@ -49,5 +49,12 @@ public class PlayTest {
         Game.tap('7');
         assertEquals(8, Game.get("grenades"));
         assertTrue("the count on the HUD", hud != Game.get("pixel 154 196"));
+
+        // with the third weapon in hand he falls in its frame
+        Game.get("popup 2");
+        Game.waitFor("weapon", 3);
+        Game.get("goto 300 300");
+        Game.waitFor("action", 9);
+        assertEquals(65, Game.get("pose"));
     }
 }
