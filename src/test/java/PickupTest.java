@@ -10,11 +10,7 @@ public class PickupTest {
         Game.get("clearEnemies -1");
         // level 0, item 2: a hostage at x 434 holding 100 points, freed by the knife with no enemy left
         Game.get("goto 410");
-        Game.press(Game.FIRE);
-        int action;
-        while ((action = Game.get("action")) == 5) Game.sleep(20);
-        Game.release(Game.FIRE);
-        assertEquals("the knife", 19, action);
+        PlayTest.pressUntil(Game.FIRE, 19);
         Game.waitUntil("item 2", true, 1, 2000);
         Game.waitFor("score", 100, 10000);
         assertEquals(0, Game.get("popups"));
