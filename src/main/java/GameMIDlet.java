@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,7 +11,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public GameMIDlet() {
         this.canvas = new MenuCanvas();
-        this.instance = this;
+        instance = this;
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
@@ -38,8 +37,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         do {
             try {
                 GameMIDlet.frameCount++;
-                this.gameThread.sleep((long) frameDelayMs);
-                ((Canvas) this.canvas).repaint();
+                Thread.sleep(frameDelayMs);
+                this.canvas.repaint();
             } catch (Exception ex) {
             }
         } while (this.gameThread != null);

@@ -629,27 +629,27 @@ public final class GameWorld {
                     case 1:
                     case 2:
                         player.resetCooldown(o[2] + 1);
-                        addEffect(player.posX + player.width / 2 + (player.alive ? 0 : 0), player.posY - 30, 13, 0, 30);
+                        addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, 30);
                         break;
                     case 3:
                         pts = 100;
-                        addEffect(player.posX + player.width / 2 + (player.alive ? 0 : 0), player.posY - 30, 13, 0, pts);
+                        addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, pts);
                         break;
                     case 4:	
                         pts = 300;
-                        addEffect(player.posX + player.width / 2 + (player.alive ? 0 : 0), player.posY - 30, 13, 0, pts);
+                        addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, pts);
                         break;
                     case 5:	
                         pts = 500;
-                        addEffect(player.posX + player.width / 2 + (player.alive ? 0 : 0), player.posY - 30, 13, 0, pts);
+                        addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, pts);
                         break;
                     case 6:	
                         pts = 700;
-                        addEffect(player.posX + player.width / 2 + (player.alive ? 0 : 0), player.posY - 30, 13, 0, pts);
+                        addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, pts);
                         break;
                     case 7:	
                         pts = 900;
-                        addEffect(player.posX + player.width / 2 + (player.alive ? 0 : 0), player.posY - 30, 13, 0, pts);
+                        addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, pts);
                         break;
 
                 }
@@ -1469,7 +1469,6 @@ public void updateEffects()
     public byte[][] loadByteTable(String filename)
     {
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/dat/" + filename));
-        int idx = 0;
         byte[][] table = null;
         try
         {
@@ -1500,7 +1499,6 @@ public void updateEffects()
         byte[][] table = null;
         try
         {
-            int idx = 0;
             table = new byte[is.readByte()][];
             for (int j = 0; j < table.length; ++j)
             {
@@ -1553,9 +1551,7 @@ public void updateEffects()
 
     public static void drawNumber(byte image, int num, int x, int y, int w, int anchor, int priority)
     {
-        int s = w;
-        int l = 10;
-        int[] n = new int[l];
+        int[] n = new int[10];
         int idx = 0;
         do
         {
@@ -1563,7 +1559,7 @@ public void updateEffects()
         }
         while ((num = num / 10) > 0);
         for (int i = 0; i < idx; ++i)
-            SpriteRenderer.addImageRegion(image, x + i * s, y, n[idx - 1 - i] * w, 0, w, 11, anchor, (byte) 0, priority);
+            SpriteRenderer.addImageRegion(image, x + i * w, y, n[idx - 1 - i] * w, 0, w, 11, anchor, (byte) 0, priority);
     }
 
     public static void drawNumberAligned(byte image, int num, int x, int y, int pad, int align, int priority)

@@ -295,7 +295,7 @@ public final class LevelMap {
 
 	// <editor-fold defaultstate="collapsed" desc="Data Tools">
 	static int toUnsigned(byte b) {
-		int i = (int) b;
+		int i = b;
 		if (b < 0) {
 			i += 256;
 		}
@@ -362,7 +362,7 @@ public final class LevelMap {
 					break;
 			}
 			
-			SpriteRenderer.addImageSprite((int) itemTypes[objects[i][2]], (int) objects[i][0], (int) objects[i][1], Graphics.BOTTOM | Graphics.LEFT, (byte) (objects[i][3] == 1 ? 1 : 0), anim);
+			SpriteRenderer.addImageSprite(itemTypes[objects[i][2]], objects[i][0], objects[i][1], Graphics.BOTTOM | Graphics.LEFT, (byte) (objects[i][3] == 1 ? 1 : 0), anim);
 		}
 	}
 

@@ -75,7 +75,6 @@ public final class Player2 extends Entity {
     public void resetCooldown(int slot) {
         slotCooldowns[slot] = 30;
         activeSlot = slot;
-        int index = 0;
     }
 
     public void tickCooldown() {
@@ -135,7 +134,7 @@ public final class Player2 extends Entity {
         }
         if (world.findHitIndex(world.movers) != -1 &&
                 world.movers[world.findHitIndex(world.movers)][2] == 2) {
-            posY = (short) world.movers[world.findHitIndex(world.movers)][1]
+            posY = world.movers[world.findHitIndex(world.movers)][1]
                     - 30;
             if (world.movers[world.findHitIndex(world.movers)][3] == 0) {
                 posX += 4;

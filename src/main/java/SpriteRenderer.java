@@ -146,8 +146,7 @@ public final class SpriteRenderer {
 
   public static Image loadImage(String imageName) {
     try {
-      Image image = Image.createImage("/images/" + imageName + ".png");
-      return image;
+      return Image.createImage("/images/" + imageName + ".png");
     }
     catch (Exception exception) {
       exception.printStackTrace();
@@ -395,7 +394,6 @@ public final class SpriteRenderer {
         - regionHeight, Graphics.TOP | Graphics.LEFT);
       break;
     case Graphics.BOTTOM | Graphics.RIGHT:
-      System.out.println("aaaa");
       graphics.setClip(x - regionWidth, y - regionHeight, regionWidth,
         regionHeight);
       graphics.drawImage(sourceImage, x - regionX - regionWidth, y
