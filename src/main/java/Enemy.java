@@ -15,10 +15,10 @@ public final class Enemy extends Entity {
 
     public void init(int x, int y, int type) {
         LevelMap level = world.level;
-        flag = (byte) type;
-        width = flag == TYPE_BOSS ? 60 : flag == TYPE_FISH ? 36 : 20;
-        height = flag == TYPE_BOSS ? 70 : flag == TYPE_FISH ? 25 : 40;
-        damage = (short) (flag == TYPE_BOSS ? 20 : 2);
+        this.type = (byte) type;
+        width = type == TYPE_BOSS ? 60 : type == TYPE_FISH ? 36 : 20;
+        height = type == TYPE_BOSS ? 70 : type == TYPE_FISH ? 25 : 40;
+        life = (short) (type == TYPE_BOSS ? 20 : 2);
         posX = x;
         posY = y;
         // feet inside the floor are lifted above it
@@ -37,9 +37,9 @@ public final class Enemy extends Entity {
     public void update() {
         LevelMap level = world.level;
         Player2 player = world.player;
-        if (damage <= 0) {
+        if (life <= 0) {
             // the boss's end is the game's end: a hit meanwhile does not undo it
-            if (flag == TYPE_BOSS && player.animFrame != 4) {
+            if (type == TYPE_BOSS && player.nextAction != 4) {
                 player.setState((byte) 4);
             }
             return;
@@ -56,11 +56,11 @@ public final class Enemy extends Entity {
             return;
         }
         if (subState == 0) {
-            alive = player.posX + player.width / 2 < posX + width / 2;
+            facingLeft = player.posX + player.width / 2 < posX + width / 2;
         }
-        int gap = alive ? posX - player.posX - player.width : player.posX - posX - width;
+        int gap = facingLeft ? posX - player.posX - player.width : player.posX - posX - width;
         timer++;
-        switch (flag) {
+        switch (type) {
             case TYPE_RUNNER:
                 if (subState == 11) {
                     if (timer > 5) {
@@ -73,17 +73,17 @@ public final class Enemy extends Entity {
                         timer = 0;
                     }
                 } else {
-                    int step = alive ? -4 : 4;
+                    int step = facingLeft ? -4 : 4;
                     // stops at the floor's edge
-                    if (!level.canStand(posX + step + (alive ? 0 : width - 1), posY + 1)) {
+                    if (!level.canStand(posX + step + (facingLeft ? 0 : width - 1), posY + 1)) {
                         posX += step;
                     }
                 }
                 break;
             case TYPE_FISH:
                 if (subState == 3) {
-                    posY += speed;
-                    speed += 2;
+                    posY += velocityY;
+                    velocityY += 2;
                     if (posY >= startY) {
                         posY = startY;
                         subState = 0;
@@ -91,7 +91,7 @@ public final class Enemy extends Entity {
                     }
                 } else if (timer > 20 && gap < 60) {
                     subState = 3;
-                    speed = -14;
+                    velocityY = -14;
                 }
                 break;
             default:
@@ -104,9 +104,9 @@ public final class Enemy extends Entity {
     }
 
     void fire(Player2 player) {
-        int dir = alive ? 1 : 0;
-        int muzzleX = posX + (alive ? -8 : width);
-        switch (flag) {
+        int dir = facingLeft ? 1 : 0;
+        int muzzleX = posX + (facingLeft ? -8 : width);
+        switch (type) {
             case TYPE_GRENADIER:
                 world.setSpawnOffset((player.posX - posX) / 16, -12);
                 world.addSprite(9, posX + width / 2, posY - height, dir, GameWorld.enemyBullets);
@@ -121,22 +121,22 @@ public final class Enemy extends Entity {
                 break;
             default:
                 // from the water it aims at the player's height (on the raft), as a soldier on his floor does
-                world.addSprite(flag == 3 ? 12 : 11, muzzleX, (swimming ? player.posY : posY) - 25, dir, GameWorld.enemyBullets);
+                world.addSprite(type == 3 ? 12 : 11, muzzleX, (swimming ? player.posY : posY) - 25, dir, GameWorld.enemyBullets);
                 break;
         }
     }
 
     public void setState(int n) {
-        damage -= n;
-        if (damage <= 0) {
-            damage = 0;
+        life -= n;
+        if (life <= 0) {
+            life = 0;
             GameWorld.addEffect(posX + width / 2 - 13, posY + 18, 11, 0, 0);
         }
     }
 
     public void render() {
-        if (damage > 0) {
-            SpriteRenderer.addImageSprite(IMAGES[flag], posX, posY + 1, 36, (byte) (alive ? 1 : 0), 100);
+        if (life > 0) {
+            SpriteRenderer.addImageSprite(IMAGES[type], posX, posY + 1, 36, (byte) (facingLeft ? 1 : 0), 100);
         }
     }
 }

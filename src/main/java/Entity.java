@@ -28,21 +28,21 @@ public abstract class Entity{
     public static final byte KIND_LAST = KIND_MISC;
     // </editor-fold>
     
-    public byte facing;
-    public byte animFrame;
-    public int posX,posY,width,height,speed,health,score;
-    public short damage,startX,startY,hitBoxW,hitBoxH,zOrder;
-    public boolean alive;
+    public byte action;
+    public byte nextAction;
+    public int posX,posY,width,height,offsetX,mirroredOffsetX,offsetY;
+    public short life,startX,startY,hitBoxW,hitBoxH,zOrder;
+    public boolean facingLeft;
     public byte state;
     public int timer;
-    byte kind;
+    byte hurtTimer;
     public short spriteId;
-    public byte ammo,lives;
-    public byte layer;
-    public byte priority;
-    public int distance,startFrame;
-    public byte flag;
-    int ownerId,baseX;
+    public byte velocityX,velocityY;
+    public byte accelerationX;
+    public byte accelerationY;
+    public int stepX,stepY;
+    public byte type;
+    int drawX,drawY;
 
     public abstract void update();
     public abstract void render();

@@ -721,7 +721,7 @@ public final class GameWorld {
 		collectPopups();
 		updateMovers();
 		updateItems();
-		level.followTarget(player.posX + player.width / 2, player.posY, player.alive);
+		level.followTarget(player.posX + player.width / 2, player.posY, player.facingLeft);
 		checkHazards();
 		level.updateScrollY();
 	}
@@ -748,8 +748,8 @@ public final class GameWorld {
 	        {
 	            for (int i = 0; i < enemies.length; ++i)
 	            {
-	                if (enemies[i].damage > 0 && enemies[i].flag != 6 && enemies[i].flag != 7)
-	                if (SpriteRenderer.rectsOverlap(player.posX + (player.alive ? -20 : player.width), player.posY, 20, 30, enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height))
+	                if (enemies[i].life > 0 && enemies[i].type != 6 && enemies[i].type != 7)
+	                if (SpriteRenderer.rectsOverlap(player.posX + (player.facingLeft ? -20 : player.width), player.posY, 20, 30, enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height))
 	                {
 	                    enemies[i].setState(2);
 	                }
@@ -757,7 +757,7 @@ public final class GameWorld {
 	            if (items != null){
 	            for (int i = 0; i < items.length; ++i)
                 {
-	                if (items[i][2] <= 1 && SpriteRenderer.rectsOverlap(items[i][0] - 12, items[i][1], 24, 46, player.posX + (player.alive ? -20 : player.width), player.posY, 20, 30))
+	                if (items[i][2] <= 1 && SpriteRenderer.rectsOverlap(items[i][0] - 12, items[i][1], 24, 46, player.posX + (player.facingLeft ? -20 : player.width), player.posY, 20, 30))
                     {
 	                	items[i][2] = (short) (items[i][2] == 0 ? 2 : 7);
 	                    items[i][3] = 0;
@@ -769,16 +769,16 @@ public final class GameWorld {
 	        
 	        for (int i = 0; i < enemies.length; ++i)
 	        {
-	            if (enemies[i].damage > 0)
+	            if (enemies[i].life > 0)
 	            {
-	                if (enemies[i].flag == 1 && enemies[i].subState == 11)
+	                if (enemies[i].type == 1 && enemies[i].subState == 11)
 	                {
-	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, enemies[i].posX + (enemies[i].alive ? -20 : enemies[i].width), enemies[i].posY, 20, 30))
+	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, enemies[i].posX + (enemies[i].facingLeft ? -20 : enemies[i].width), enemies[i].posY, 20, 30))
 	                    {
 	                        player.takeDamage(2); 
 	                    }
 	                }
-	                if (enemies[i].flag == 4 && enemies[i].subState == 3)
+	                if (enemies[i].type == 4 && enemies[i].subState == 3)
 	                {
 	                    if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, enemies[i].posX, enemies[i].posY, 36, 25))
 	                    {
@@ -842,7 +842,7 @@ public final class GameWorld {
 	                            addEffect(triggers[i][0] + 16, triggers[i][1], 11, 0, 0);
 	                            for (int j = 0; j < enemies.length; ++j)
 	                            {
-	                                if (enemies[j].damage > 0 && SpriteRenderer.rectsOverlap(enemies[j].posX, enemies[j].posY, enemies[j].width, enemies[j].height, triggers[i][0] - 8, triggers[i][1], 48, 48))
+	                                if (enemies[j].life > 0 && SpriteRenderer.rectsOverlap(enemies[j].posX, enemies[j].posY, enemies[j].width, enemies[j].height, triggers[i][0] - 8, triggers[i][1], 48, 48))
 	                                {
 	                                    enemies[j].setState(2);
 	                                }
@@ -859,7 +859,7 @@ public final class GameWorld {
 	        }        
 	        for (int i = 0; i < enemies.length; ++i)
 	        {
-	            if (enemies[i].damage > 0)
+	            if (enemies[i].life > 0)
 	                for (int s = playerBullets.size() - 1; s >= 0; --s)
 	                {
 	                    int[] b = (int[]) playerBullets.elementAt(s);
@@ -998,7 +998,7 @@ public final class GameWorld {
 		final void paintHud(Graphics g, int x, int y, int priority)
 	    {
 	        SpriteRenderer.addImageSprite(45, x, y, 36, (byte) 0, priority);
-	        drawNumberAligned((byte) 23, player.damage, x + 73, y - 7, 1, 0, priority);
+	        drawNumberAligned((byte) 23, player.life, x + 73, y - 7, 1, 0, priority);
 
 	        if (player.activeSlot == 0)
 	        {
@@ -1455,7 +1455,7 @@ public void updateEffects()
             }
             for (int i = 0; i < enemies.length; ++i)
             {
-                if (enemies[i].damage > 0 && SpriteRenderer.rectsOverlap(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, x - 18, y, 36, 50))
+                if (enemies[i].life > 0 && SpriteRenderer.rectsOverlap(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, x - 18, y, 36, 50))
                 {
                     enemies[i].setState(2);
                 }

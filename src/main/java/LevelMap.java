@@ -177,10 +177,10 @@ public final class LevelMap {
 	// </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc="Camera & Hit Shake">
-	public void followTarget(int x, int y, boolean facingRight) {
+	public void followTarget(int x, int y, boolean facingLeft) {
 
 		// scrollX to character
-		int px = facingRight ? 100 : 35;
+		int px = facingLeft ? 100 : 35;
 		int py = 116;
 		if (Math.abs((x - cameraX) - px) > 10) {
 			if (((x - cameraX)) - (px) >= 10) {
@@ -213,9 +213,9 @@ public final class LevelMap {
 		cameraY = (short) Math.min(cameraY, (mapSize[1] * tileHeight) - viewHeight);
 	}
 
-	public void snapToTarget(int x, int y, boolean facingRight) {
+	public void snapToTarget(int x, int y, boolean facingLeft) {
 
-		int px = facingRight ? 100 : 75;
+		int px = facingLeft ? 100 : 75;
 		int py = 116;
 		cameraX = (short) (x - px);
 

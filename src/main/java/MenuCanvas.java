@@ -375,9 +375,9 @@ public final class MenuCanvas extends Canvas {
                         true, 20, 0, 9999);
             }
         } else {
-            if (this.game.levelIndex == 5 && this.game.player.damage > 0) {
+            if (this.game.levelIndex == 5 && this.game.player.life > 0) {
                 changeState(STATE_ENDING);
-            } else if (this.game.player.damage <= 0) {
+            } else if (this.game.player.life <= 0) {
                 changeState(STATE_LEVEL_SELECT);
                 stateFrame = -1;
             } else {

@@ -28,11 +28,11 @@ public final class Player2 extends Entity {
         roleData = world.loadByteTable("role.dat");
         frameData = world.loadPackedBytes("frame.dat");
         sizeData = world.loadByteTable("size.dat");
-        facing = 5;
-        animFrame = 5;
+        action = 5;
+        nextAction = 5;
         hitBoxH = 1;
-        kind = 0;
-        priority = 4;
+        hurtTimer = 0;
+        accelerationY = 4;
         switch (i) {
             case 0:
                 posX = 14;
@@ -65,9 +65,9 @@ public final class Player2 extends Entity {
         width = 18;
         height = 41;
         startY = 20;
-        damage = startY;
-        alive = false;
-        world.level.snapToTarget(posX + width / 2, posY, alive);
+        life = startY;
+        facingLeft = false;
+        world.level.snapToTarget(posX + width / 2, posY, facingLeft);
         minScrollX = 0;
         maxScrollX = world.level.mapSize[0] * TILE_SIZE;
     }
@@ -99,13 +99,13 @@ public final class Player2 extends Entity {
     }
 
     private void chooseWalkState() {
-        if (facing == 9 || facing == 1 || facing == 20 || facing == 16 || facing == 18 || facing == 17
-                || facing == 7) {
+        if (action == 9 || action == 1 || action == 20 || action == 16 || action == 18 || action == 17
+                || action == 7) {
             if (MenuCanvas.isKeyHeld(52) || MenuCanvas.isKeyHeld(-3)) {
-                alive = true;
+                facingLeft = true;
                 setState((byte) 11);
             } else if ((MenuCanvas.isKeyHeld(54) || MenuCanvas.isKeyHeld(-4))) {
-                alive = false;
+                facingLeft = false;
                 setState((byte) 11);
             } else {
                 setState((byte) 5);
@@ -120,14 +120,14 @@ public final class Player2 extends Entity {
                 dx < 0 ?
                         0 :
                         dx == 0 ?
-                                alive ?
+                                facingLeft ?
                                         0 :
                                         width - 1 :
                                 width - 1);
         if (level.canClimb(posX + despX, posY)
                 && level.canClimb(posX + despX, posY - height)) {
             posX += dx;
-        } else if (dx < 0 || (dx == 0 && alive)) {
+        } else if (dx < 0 || (dx == 0 && facingLeft)) {
             posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE + TILE_SIZE);
         } else {
             posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE - width);
@@ -158,11 +158,11 @@ public final class Player2 extends Entity {
                     chooseWalkState();
                 } else {
                     posY += dy;
-                    if (facing != 9 && facing != 1
-                            && facing != 3 && facing != 4
-                            && facing != 20 && facing != 16
-                            && facing != 18 && facing != 17
-                            && facing != 7) {
+                    if (action != 9 && action != 1
+                            && action != 3 && action != 4
+                            && action != 20 && action != 16
+                            && action != 18 && action != 17
+                            && action != 7) {
                         setState((byte) 9);
                     }
                 }
@@ -188,38 +188,38 @@ public final class Player2 extends Entity {
     }
 
     public void render() {
-        drawFrame(ownerId, baseX, currentFrame, alive, 100);
+        drawFrame(drawX, drawY, currentFrame, facingLeft, 100);
     }
 
     public void applyVelocity() {
-        ammo += layer;
-        lives += priority;
-        lives = (byte) Math.min(15, lives);
+        velocityX += accelerationX;
+        velocityY += accelerationY;
+        velocityY = (byte) Math.min(15, velocityY);
     }
 
     public void updateHitbox() {
-        distance = ammo - layer / 2;
-        startFrame = lives - priority / 2;
+        stepX = velocityX - accelerationX / 2;
+        stepY = velocityY - accelerationY / 2;
     }
 
     public void update() {
         handleInput();
-        if (facing != 3 && (damage <= 0
+        if (action != 3 && (life <= 0
                 || posY > world.level.mapSize[1] * TILE_SIZE - 10)) {
-            damage = 0;
+            life = 0;
             setState((byte) 3);
         }
-        if (animFrame != facing) {
+        if (nextAction != action) {
             timer = 0;
-            facing = animFrame;
+            action = nextAction;
         }
         applyVelocity();
         updateHitbox();
-        ownerId = 0;
-        baseX = 0;
-        if (kind > 0)
-            kind--;
-        switch (facing) {
+        drawX = 0;
+        drawY = 0;
+        if (hurtTimer > 0)
+            hurtTimer--;
+        switch (action) {
             case 0:
                 switch (activeSlot) {
                     case 0:
@@ -240,7 +240,7 @@ public final class Player2 extends Entity {
                         currentFrame = 65;
                         break;
                 }
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 break;
             case 3:
                 frameSequence = new short[]{99, 100, 101,
@@ -305,9 +305,9 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(8, posX + width
                                     / 2
-                                    + (alive ? -41 : 13),
+                                    + (facingLeft ? -41 : 13),
                                     posY - 30,
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             ammo2--;
@@ -319,9 +319,9 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(8, posX + width
                                     / 2
-                                    + (alive ? -41 : 13),
+                                    + (facingLeft ? -41 : 13),
                                     posY - 30,
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             ammo2--;
@@ -347,9 +347,9 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(8, posX + width
                                     / 2
-                                    + (alive ? -41 : 13),
+                                    + (facingLeft ? -41 : 13),
                                     posY - 30,
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             ammo2--;
@@ -361,9 +361,9 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(8, posX + width
                                     / 2
-                                    + (alive ? -41 : 13),
+                                    + (facingLeft ? -41 : 13),
                                     posY - 30,
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             ammo2--;
@@ -371,7 +371,7 @@ public final class Player2 extends Entity {
                         break;
                 }
                 currentFrame = frameSequence[timer];
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
                     if (held && ammo2 > 0) {
@@ -389,9 +389,9 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(8, posX + width
                                     / 2
-                                    + (alive ? -41 : 13),
+                                    + (facingLeft ? -41 : 13),
                                     posY - 20,
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             ammo2--;
@@ -403,9 +403,9 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(8, posX + width
                                     / 2
-                                    + (alive ? -41 : 13),
+                                    + (facingLeft ? -41 : 13),
                                     posY - 20,
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             ammo2--;
@@ -432,7 +432,7 @@ public final class Player2 extends Entity {
                         currentFrame = 65;
                         break;
                 }
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 break;
             case 10:
                 currentFrame = 99;
@@ -453,7 +453,7 @@ public final class Player2 extends Entity {
                         break;
                 }
                 currentFrame = frameSequence[timer];
-                moveBy(alive ? -6 : 6, 5);
+                moveBy(facingLeft ? -6 : 6, 5);
                 if (++timer >= frameSequence.length)
                     timer = 0;
                 break;
@@ -465,8 +465,8 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(0, posX + width
                                             / 2
-                                            + (alive ? -44 : 26),
-                                    posY - 27 + 4, alive ? 1
+                                            + (facingLeft ? -44 : 26),
+                                    posY - 27 + 4, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             tickCooldown();
@@ -477,11 +477,11 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(2, posX + width
                                             / 2
-                                            + (alive ? -62 : 32),
+                                            + (facingLeft ? -62 : 32),
                                     posY - 22 + 4 + (GameMIDlet.frameCount / 2
                                             % 2 == 0
                                             ? -5 : 0),
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             tickCooldown();
@@ -492,16 +492,16 @@ public final class Player2 extends Entity {
                                 69, 70, 68};
                         if (timer == 1) {
                             world.addEffect(posX + width / 2
-                                            + (alive ? -42
+                                            + (facingLeft ? -42
                                             : 32),
                                     posY + 18 - 22
-                                            + 13, 9, alive ? 1
+                                            + 13, 9, facingLeft ? 1
                                             : 0, 0);
                             world.addSprite(4, posX + width
                                             / 2
-                                            + (alive ? -63 : 32),
+                                            + (facingLeft ? -63 : 32),
                                     posY - 22
-                                            + 14, alive ? 1
+                                            + 14, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             tickCooldown();
@@ -512,17 +512,17 @@ public final class Player2 extends Entity {
                                 69, 70, 68};
                         if (timer == 1) {
                             world.addEffect(posX + width / 2
-                                            + (alive ? -42
+                                            + (facingLeft ? -42
                                             : 32),
                                     posY + 18 - 22
-                                            + 13, 9, alive ? 1
+                                            + 13, 9, facingLeft ? 1
                                             : 0, 0);
                             world.addSprite(6, posX + width
                                             / 2
-                                            + (alive ? -89 : 32),
+                                            + (facingLeft ? -89 : 32),
                                     posY - 22
                                             + 5,
-                                    alive ? 1 : 0,
+                                    facingLeft ? 1 : 0,
                                     world.playerBullets);
                             tickCooldown();
                         }
@@ -548,8 +548,8 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(0, posX + width
                                             / 2
-                                            + (alive ? -44 : 26),
-                                    posY - 18 + 4, alive ? 1
+                                            + (facingLeft ? -44 : 26),
+                                    posY - 18 + 4, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             tickCooldown();
@@ -560,11 +560,11 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addSprite(2, posX + width
                                             / 2
-                                            + (alive ? -62 : 32),
+                                            + (facingLeft ? -62 : 32),
                                     posY - 14 + 4 + (GameMIDlet.frameCount / 2
                                             % 2 == 0
                                             ? -5 : 0),
-                                    alive ? 1
+                                    facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             tickCooldown();
@@ -575,16 +575,16 @@ public final class Player2 extends Entity {
                                 85, 86, 84};
                         if (timer == 1) {
                             world.addEffect(posX + width / 2
-                                            + (alive ? -42
+                                            + (facingLeft ? -42
                                             : 32),
                                     posY + 18 - 14
-                                            + 13, 9, alive ? 1
+                                            + 13, 9, facingLeft ? 1
                                             : 0, 0);
                             world.addSprite(4, posX + width
                                             / 2
-                                            + (alive ? -63 : 32),
+                                            + (facingLeft ? -63 : 32),
                                     posY - 14
-                                            + 14, alive ? 1
+                                            + 14, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
                             tickCooldown();
@@ -595,17 +595,17 @@ public final class Player2 extends Entity {
                                 85, 86, 84};
                         if (timer == 1) {
                             world.addEffect(posX + width / 2
-                                            + (alive ? -42
+                                            + (facingLeft ? -42
                                             : 32),
                                     posY + 18 - 14
-                                            + 13, 9, alive ? 1
+                                            + 13, 9, facingLeft ? 1
                                             : 0, 0);
                             world.addSprite(6, posX + width
                                             / 2
-                                            + (alive ? -89 : 32),
+                                            + (facingLeft ? -89 : 32),
                                     posY - 14
                                             + 5,
-                                    alive ? 1 : 0,
+                                    facingLeft ? 1 : 0,
                                     world.playerBullets);
                             tickCooldown();
                         }
@@ -670,36 +670,36 @@ public final class Player2 extends Entity {
                     case 0:
                         frameSequence = new short[]{17, 18, 19, 17};
                         if (timer == 1) {
-                            world.addSprite(0, posX + width / 2 + (alive ? -44 : 26), posY - 30 + 4, alive ? 1 : 0, world.playerBullets);
+                            world.addSprite(0, posX + width / 2 + (facingLeft ? -44 : 26), posY - 30 + 4, facingLeft ? 1 : 0, world.playerBullets);
                             tickCooldown();
                         }
                         break;
                     case 1:
                         frameSequence = new short[]{72, 73};
                         if (timer == 1) {
-                            world.addSprite(2, posX + width / 2 + (alive ? -62 : 32), posY - 26 + 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), alive ? 1 : 0, world.playerBullets);
+                            world.addSprite(2, posX + width / 2 + (facingLeft ? -62 : 32), posY - 26 + 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), facingLeft ? 1 : 0, world.playerBullets);
                             tickCooldown();
                         }
                         break;
                     case 2:
                         frameSequence = new short[]{71, 72, 72, 73, 71};
                         if (timer == 1) {
-                            world.addEffect(posX + width / 2 + (alive ? -42 : 32), posY + 18 - 26 + 13, 9, alive ? 1 : 0, 0);
-                            world.addSprite(4, posX + width / 2 + (alive ? -63 : 32), posY - 26 + 14, alive ? 1 : 0, world.playerBullets);
+                            world.addEffect(posX + width / 2 + (facingLeft ? -42 : 32), posY + 18 - 26 + 13, 9, facingLeft ? 1 : 0, 0);
+                            world.addSprite(4, posX + width / 2 + (facingLeft ? -63 : 32), posY - 26 + 14, facingLeft ? 1 : 0, world.playerBullets);
                             tickCooldown();
                         }
                         break;
                     case 3:
                         frameSequence = new short[]{71, 72, 72, 73, 71};
                         if (timer == 1) {
-                            world.addEffect(posX + width / 2 + (alive ? -42 : 32), posY + 18 - 26 + 13, 9, alive ? 1 : 0, 0);
-                            world.addSprite(6, posX + width / 2 + (alive ? -89 : 32), posY - 26 + 5, alive ? 1 : 0, world.playerBullets);
+                            world.addEffect(posX + width / 2 + (facingLeft ? -42 : 32), posY + 18 - 26 + 13, 9, facingLeft ? 1 : 0, 0);
+                            world.addSprite(6, posX + width / 2 + (facingLeft ? -89 : 32), posY - 26 + 5, facingLeft ? 1 : 0, world.playerBullets);
                             tickCooldown();
                         }
                         break;
                 }
                 currentFrame = frameSequence[timer];
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(53) ||
                             MenuCanvas.isKeyHeld(-5);
@@ -741,7 +741,7 @@ public final class Player2 extends Entity {
                         break;
                 }
                 currentFrame = frameSequence[timer];
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(49) ||
                             MenuCanvas.isKeyHeld(51);
@@ -783,7 +783,7 @@ public final class Player2 extends Entity {
                         break;
                 }
                 currentFrame = frameSequence[timer];
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(56) ||
                             MenuCanvas.isKeyHeld(-2);
@@ -802,7 +802,7 @@ public final class Player2 extends Entity {
             case 20:
                 frameSequence = new short[]{48, 49, 50};
                 currentFrame = frameSequence[timer];
-                moveBy(distance, startFrame);
+                moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
                     setState((byte) 1);
                 }
@@ -816,8 +816,8 @@ public final class Player2 extends Entity {
                 }
                 break;
         }
-        ownerId = posX + (alive ? -health : -speed);
-        baseX = posY + score + 18;
+        drawX = posX + (facingLeft ? -mirroredOffsetX : -offsetX);
+        drawY = posY + offsetY + 18;
     }
 
     public void handleKey(int i) {
@@ -827,7 +827,7 @@ public final class Player2 extends Entity {
         switch (i) {
             case -5:
             case 53:
-                switch (facing) {
+                switch (action) {
                     case 0:
                         setState((byte) 14);
                         break;
@@ -839,7 +839,7 @@ public final class Player2 extends Entity {
                 break;
             case -2:
             case 56:
-                switch (facing) {
+                switch (action) {
                     case 0:
                         if (world.level.canWalk(posX, posY - 41)
                                 && world.level.canWalk(posX + width - 1, posY - 41))
@@ -856,7 +856,7 @@ public final class Player2 extends Entity {
                 break;
             case -1:
             case 50:
-                switch (facing) {
+                switch (action) {
                     case 0:
                         if (world.level.canWalk(posX, posY - 41)
                                 && world.level.canWalk(posX + width - 1, posY - 41))
@@ -865,13 +865,13 @@ public final class Player2 extends Entity {
                     case 5:
                     case 11:
                         setState((byte) 1);
-                        lives = -20;
+                        velocityY = -20;
                         break;
                 }
                 break;
             case 49:
             case 51:
-                switch (facing) {
+                switch (action) {
                     case 1:
                         setState((byte) 17);
                         break;
@@ -881,7 +881,7 @@ public final class Player2 extends Entity {
             case 57:
                 if (ammo2 <= 0)
                     return;
-                switch (facing) {
+                switch (action) {
                     case 0:
                         setState((byte) 8);
                         break;
@@ -897,7 +897,7 @@ public final class Player2 extends Entity {
     }
 
     public void onHit(int i) {
-        if (facing == 11 || animFrame == 11) {
+        if (action == 11 || nextAction == 11) {
             setState((byte) 5);
         }
         hitPending = false;
@@ -928,9 +928,9 @@ public final class Player2 extends Entity {
                 height = 41;
                 break;
         }
-        speed = sizeData[i][0];
-        health = sizeData[i][1];
-        score = sizeData[i][3];
+        offsetX = sizeData[i][0];
+        mirroredOffsetX = sizeData[i][1];
+        offsetY = sizeData[i][3];
     }
 
     int imageId;
@@ -965,22 +965,22 @@ public final class Player2 extends Entity {
 
     public void setState(byte state) {
         timer = 0;
-        animFrame = state;
+        nextAction = state;
         stateTicks = 0;
         enraged = false;
     }
 
     public void takeDamage(int d) {
-        if (kind == 0) {
-            damage -= d;
-            kind = 15;
+        if (hurtTimer == 0) {
+            life -= d;
+            hurtTimer = 15;
             setState((byte) 10);
-            world.addEffect(posX + width / 2 - 5, posY - height / 2, 5, alive ? 1 : 0, 0);
+            world.addEffect(posX + width / 2 - 5, posY - height / 2, 5, facingLeft ? 1 : 0, 0);
         }
     }
 
     public void handleInput() {
-        if (facing == 5 && animFrame == 5) {
+        if (action == 5 && nextAction == 5) {
             if (MenuCanvas.isKeyHeld(53) ||
                     MenuCanvas.isKeyHeld(-5)) {
                 if (fireHeld) {
@@ -993,14 +993,14 @@ public final class Player2 extends Entity {
                 setState((byte) 15);
             } else if (MenuCanvas.isKeyHeld(52) ||
                     MenuCanvas.isKeyHeld(-3)) {
-                alive = true;
+                facingLeft = true;
                 setState((byte) 11);
             } else if (MenuCanvas.isKeyHeld(54) ||
                     MenuCanvas.isKeyHeld(-4)) {
-                alive = false;
+                facingLeft = false;
                 setState((byte) 11);
             }
-        } else if (facing == 0 && animFrame == 0) {
+        } else if (action == 0 && nextAction == 0) {
             if (MenuCanvas.isKeyHeld(53) ||
                     MenuCanvas.isKeyHeld(-5)) {
                 if (slotCooldowns[activeSlot] > 0) {
@@ -1008,31 +1008,31 @@ public final class Player2 extends Entity {
                 }
             } else if (MenuCanvas.isKeyHeld(52) ||
                     MenuCanvas.isKeyHeld(-3)) {
-                alive = true;
+                facingLeft = true;
                 setState((byte) 11);
             } else if (MenuCanvas.isKeyHeld(54) ||
                     MenuCanvas.isKeyHeld(-4)) {
-                alive = false;
+                facingLeft = false;
                 setState((byte) 11);
             }
         }
 
         if (MenuCanvas.isKeyHeld(52) ||
                 MenuCanvas.isKeyHeld(-3)) {
-            ammo = -6;
+            velocityX = -6;
         } else if (MenuCanvas.isKeyHeld(54) ||
                 MenuCanvas.isKeyHeld(-4)) {
-            ammo = 6;
+            velocityX = 6;
         } else {
-            ammo = 0;
+            velocityX = 0;
         }
     }
 
     public void checkHits() {
         for (int i = 0; i < world.enemies.length; i++) {
-            if (world.enemies[i].damage > 0) {
+            if (world.enemies[i].life > 0) {
                 if (SpriteRenderer.rectsOverlap(
-                        posX + (alive ? -20 : width),
+                        posX + (facingLeft ? -20 : width),
                         posY, 20, 30,
                         world.enemies[i].posX,
                         world.enemies[i].posY,
@@ -1044,7 +1044,7 @@ public final class Player2 extends Entity {
             }
         }
         if (world.isHittingItem(
-                posX + (alive ? -20 : width),
+                posX + (facingLeft ? -20 : width),
                 posY, 20, 30)) {
             setState((byte) 19);
             return;

@@ -19,12 +19,12 @@ public class GameProbe implements ToIntFunction<String> {
         if ("sound".equals(word[0])) return SoundManager.soundOn ? 1 : 0;
         if ("level".equals(word[0])) return game.levelIndex;
         if ("score".equals(word[0])) return game.score;
-        if ("life".equals(word[0])) return player.damage;
+        if ("life".equals(word[0])) return player.life;
         if ("x".equals(word[0])) return player.posX;
         if ("y".equals(word[0])) return player.posY;
         if ("height".equals(word[0])) return player.height;
         if ("pose".equals(word[0])) return player.currentFrame;
-        if ("action".equals(word[0])) return player.facing;
+        if ("action".equals(word[0])) return player.action;
         if ("grenades".equals(word[0])) return player.ammo2;
         if ("weapon".equals(word[0])) return player.activeSlot;
         if ("weaponShots".equals(word[0])) return Player2.slotCooldowns[player.activeSlot];
@@ -35,7 +35,7 @@ public class GameProbe implements ToIntFunction<String> {
         if ("barrel".equals(word[0])) return game.triggers[n][2];
         if ("item".equals(word[0])) return game.items[n][2];
         if ("popups".equals(word[0])) return game.popups.size();
-        if ("enemy".equals(word[0])) return game.enemies[n].damage;
+        if ("enemy".equals(word[0])) return game.enemies[n].life;
         if ("pixel".equals(word[0])) {
             // paints the current screen off-screen, as the MIDlet's thread does, and reads one pixel
             Image image = Image.createImage(MenuCanvas.SCREEN_WIDTH, MenuCanvas.SCREEN_HEIGHT);
@@ -48,7 +48,7 @@ public class GameProbe implements ToIntFunction<String> {
         if ("goto".equals(word[0])) {
             player.posX = n;
             if (word.length > 2) player.posY = Integer.parseInt(word[2]);
-            game.level.snapToTarget(player.posX + player.width / 2, player.posY, player.alive);
+            game.level.snapToTarget(player.posX + player.width / 2, player.posY, player.facingLeft);
             return 0;
         }
         if ("startLevel".equals(word[0])) {
@@ -56,12 +56,12 @@ public class GameProbe implements ToIntFunction<String> {
             MenuCanvas.changeState((byte) 1);
             return 0;
         }
-        if ("setLife".equals(word[0])) return player.damage = (short) n;
+        if ("setLife".equals(word[0])) return player.life = (short) n;
         if ("setScore".equals(word[0])) return game.score = n;
         if ("clearEnemies".equals(word[0])) {
             // leaves only enemy n standing
             for (int i = 0; i < game.enemies.length; i++) {
-                if (i != n) game.enemies[i].damage = 0;
+                if (i != n) game.enemies[i].life = 0;
             }
             GameWorld.enemyBullets.removeAllElements();
             return 0;
@@ -69,7 +69,7 @@ public class GameProbe implements ToIntFunction<String> {
         if ("findEnemy".equals(word[0])) {
             // the first enemy of type n
             for (int i = 0; i < game.enemies.length; i++) {
-                if (game.enemies[i].flag == n) return i;
+                if (game.enemies[i].type == n) return i;
             }
             return -1;
         }
