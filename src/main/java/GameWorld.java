@@ -19,9 +19,9 @@ public final class GameWorld {
 		level = new LevelMap (176, 208);
 	}
 	LevelMap level;
-	public void resetPlayer(int value)
+	public void keyReleased(int keyCode)
 	{
-		player.onHit(value);
+		player.keyReleased(keyCode);
 	}
 	public void loadEnemies(int level)
 	{
@@ -353,9 +353,9 @@ public final class GameWorld {
         }
 	}
 
-	public void movePlayer(int key)
+	public void keyPressed(int keyCode)
 	{
-		player.handleKey(key);
+		player.handleKey(keyCode);
 	}
 
 	private void drawSprite(int x, int y, int type, boolean flip)
@@ -628,7 +628,7 @@ public final class GameWorld {
                     case 0:
                     case 1:
                     case 2:
-                        player.resetCooldown(o[2] + 1);
+                        player.takeWeapon(o[2] + 1);
                         addEffect(player.posX + player.width / 2, player.posY - 30, 13, 0, 30);
                         break;
                     case 3:
@@ -1006,9 +1006,9 @@ public final class GameWorld {
 	        }
 	        else
 	        {
-	            drawNumberAligned((byte) 46, Player2.slotCooldowns[player.activeSlot], x + 113, y - 7, 1, 0, priority);
+	            drawNumberAligned((byte) 46, Player2.weaponShots[player.activeSlot], x + 113, y - 7, 1, 0, priority);
 	        }
-	        drawNumberAligned((byte) 46, player.ammo2, x + 152, y - 7, 1, 0, priority);
+	        drawNumberAligned((byte) 46, player.grenades, x + 152, y - 7, 1, 0, priority);
 	        drawNumberAligned((byte) 35, score, x + 1, y - 208 + 20, 1, 0, priority);
 	    }    
 

@@ -650,7 +650,7 @@ public final class MenuCanvas extends Canvas {
             }
             break;
         case STATE_PLAYING:
-            this.game.movePlayer(keyCode);
+            this.game.keyPressed(keyCode);
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 changeState(STATE_PAUSED);
@@ -744,7 +744,7 @@ public final class MenuCanvas extends Canvas {
     public void keyReleased(int keyCode) {
         releaseKeyBit(keyCode);
         if (currentState == STATE_PLAYING) {
-            this.game.resetPlayer(keyCode);
+            this.game.keyReleased(keyCode);
         }
     }
 

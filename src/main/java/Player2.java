@@ -7,15 +7,15 @@ public final class Player2 extends Entity {
     static boolean paused = false;
     int activeSlot = 0;
     int lives2 = 3;
-    int ammo2 = 10;
-    static byte[] slotCooldowns = {100, 99, 99, 99};
+    int grenades = 10;
+    static byte[] weaponShots = {100, 99, 99, 99};
     int currentFrame;
     short[] frameSequence;
     byte[][] frameData;
     byte[][] sizeData;
     byte[][] roleData;
     int stateTicks;
-    boolean enraged;
+    boolean idleVariant;
     public boolean hitPending;
     boolean fireHeld;
     boolean grounded;
@@ -72,25 +72,25 @@ public final class Player2 extends Entity {
         maxScrollX = world.level.mapSize[0] * TILE_SIZE;
     }
 
-    public void resetCooldown(int slot) {
-        slotCooldowns[slot] = 30;
+    public void takeWeapon(int slot) {
+        weaponShots[slot] = 30;
         activeSlot = slot;
     }
 
-    public void tickCooldown() {
+    public void useShot() {
         if (activeSlot > 0)
-            slotCooldowns[activeSlot]--;
-        if (slotCooldowns[activeSlot] <= 0) {
-            slotCooldowns[activeSlot] = 0;
+            weaponShots[activeSlot]--;
+        if (weaponShots[activeSlot] <= 0) {
+            weaponShots[activeSlot] = 0;
             activeSlot = 0;
             timer = 0;
         }
     }
 
     public void selectNextSlot() {
-        for (int i = 1; i < slotCooldowns.length; i++) {
-            int next = (activeSlot + i) % slotCooldowns.length;
-            if (slotCooldowns[next] > 0) {
+        for (int i = 1; i < weaponShots.length; i++) {
+            int next = (activeSlot + i) % weaponShots.length;
+            if (weaponShots[next] > 0) {
                 activeSlot = next;
                 timer = 0;
                 break;
@@ -115,7 +115,7 @@ public final class Player2 extends Entity {
 
     public void moveBy(int dx, int dy) {
         LevelMap level = world.level;
-        loadTileInfo(currentFrame);
+        loadFrameSize(currentFrame);
         int despX = dx + (
                 dx < 0 ?
                         0 :
@@ -197,7 +197,7 @@ public final class Player2 extends Entity {
         velocityY = (byte) Math.min(15, velocityY);
     }
 
-    public void updateHitbox() {
+    public void updateStep() {
         stepX = velocityX - accelerationX / 2;
         stepY = velocityY - accelerationY / 2;
     }
@@ -214,7 +214,7 @@ public final class Player2 extends Entity {
             action = nextAction;
         }
         applyVelocity();
-        updateHitbox();
+        updateStep();
         drawX = 0;
         drawY = 0;
         if (hurtTimer > 0)
@@ -261,7 +261,7 @@ public final class Player2 extends Entity {
                 }
                 break;
             case 5:
-                if (enraged) {
+                if (idleVariant) {
                     switch (activeSlot) {
                         case 0:
                             frameSequence = new short[]{33, 34,
@@ -289,11 +289,11 @@ public final class Player2 extends Entity {
                 stateTicks++;
                 if (++timer >= frameSequence.length) {
                     timer = 0;
-                    if (enraged) {
+                    if (idleVariant) {
                         stateTicks = 0;
-                        enraged = false;
+                        idleVariant = false;
                     } else if (stateTicks > 30) {
-                        enraged = true;
+                        idleVariant = true;
                     }
                 }
                 break;
@@ -310,7 +310,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            ammo2--;
+                            grenades--;
                         }
                         break;
                     default:
@@ -324,7 +324,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            ammo2--;
+                            grenades--;
                         }
                         break;
                 }
@@ -332,7 +332,7 @@ public final class Player2 extends Entity {
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
-                    if (held && ammo2 > 0) {
+                    if (held && grenades > 0) {
                         timer = 0;
                     } else {
                         setState((byte) 5);
@@ -352,7 +352,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            ammo2--;
+                            grenades--;
                         }
                         break;
                     default:
@@ -366,7 +366,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            ammo2--;
+                            grenades--;
                         }
                         break;
                 }
@@ -374,7 +374,7 @@ public final class Player2 extends Entity {
                 moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
-                    if (held && ammo2 > 0) {
+                    if (held && grenades > 0) {
                         timer = 0;
                     } else {
                         setState((byte) 1);
@@ -394,7 +394,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            ammo2--;
+                            grenades--;
                         }
                         break;
                     default:
@@ -408,7 +408,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            ammo2--;
+                            grenades--;
                         }
                         break;
                 }
@@ -416,7 +416,7 @@ public final class Player2 extends Entity {
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
                     boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
-                    if (held && ammo2 > 0) {
+                    if (held && grenades > 0) {
                         timer = 0;
                     } else {
                         setState((byte) 0);
@@ -469,7 +469,7 @@ public final class Player2 extends Entity {
                                     posY - 27 + 4, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 1:
@@ -484,7 +484,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 2:
@@ -504,7 +504,7 @@ public final class Player2 extends Entity {
                                             + 14, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 3:
@@ -524,7 +524,7 @@ public final class Player2 extends Entity {
                                             + 5,
                                     facingLeft ? 1 : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                 }
@@ -552,7 +552,7 @@ public final class Player2 extends Entity {
                                     posY - 18 + 4, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 1:
@@ -567,7 +567,7 @@ public final class Player2 extends Entity {
                                     facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 2:
@@ -587,7 +587,7 @@ public final class Player2 extends Entity {
                                             + 14, facingLeft ? 1
                                             : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 3:
@@ -607,7 +607,7 @@ public final class Player2 extends Entity {
                                             + 5,
                                     facingLeft ? 1 : 0,
                                     world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                 }
@@ -629,14 +629,14 @@ public final class Player2 extends Entity {
                         frameSequence = new short[]{23, 24, 25, 23};
                         if (timer == 1) {
                             world.addSprite(1, posX + width / 2 - 4, posY - 54, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 1:
                         frameSequence = new short[]{78, 79};
                         if (timer == 1) {
                             world.addSprite(3, posX + width / 2 - 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), posY - 59, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 2:
@@ -644,7 +644,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 - 15, posY + 18 - 59, 10, 0, 0);
                             world.addSprite(5, posX + width / 2 - 15, posY - 59, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 3:
@@ -652,7 +652,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 - 15, posY + 18 - 59, 10, 0, 0);
                             world.addSprite(7, posX + width / 2 - 5, posY - 59, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                 }
@@ -671,14 +671,14 @@ public final class Player2 extends Entity {
                         frameSequence = new short[]{17, 18, 19, 17};
                         if (timer == 1) {
                             world.addSprite(0, posX + width / 2 + (facingLeft ? -44 : 26), posY - 30 + 4, facingLeft ? 1 : 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 1:
                         frameSequence = new short[]{72, 73};
                         if (timer == 1) {
                             world.addSprite(2, posX + width / 2 + (facingLeft ? -62 : 32), posY - 26 + 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), facingLeft ? 1 : 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 2:
@@ -686,7 +686,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 + (facingLeft ? -42 : 32), posY + 18 - 26 + 13, 9, facingLeft ? 1 : 0, 0);
                             world.addSprite(4, posX + width / 2 + (facingLeft ? -63 : 32), posY - 26 + 14, facingLeft ? 1 : 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 3:
@@ -694,7 +694,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 + (facingLeft ? -42 : 32), posY + 18 - 26 + 13, 9, facingLeft ? 1 : 0, 0);
                             world.addSprite(6, posX + width / 2 + (facingLeft ? -89 : 32), posY - 26 + 5, facingLeft ? 1 : 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                 }
@@ -713,14 +713,14 @@ public final class Player2 extends Entity {
                         frameSequence = new short[]{26, 27, 28, 26};
                         if (timer == 1) {
                             world.addSprite(1, posX + width / 2 - 4, posY - 59, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 1:
                         frameSequence = new short[]{81, 82};
                         if (timer == 1) {
                             world.addSprite(3, posX + width / 2 - 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), posY - 66, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 2:
@@ -728,7 +728,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 - 15, posY + 18 - 66, 10, 0, 0);
                             world.addSprite(5, posX + width / 2 - 15, posY - 66, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 3:
@@ -736,7 +736,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 - 15, posY + 18 - 66, 10, 0, 0);
                             world.addSprite(7, posX + width / 2 - 5, posY - 66, 0, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                 }
@@ -755,14 +755,14 @@ public final class Player2 extends Entity {
                         frameSequence = new short[]{20, 21, 22, 20};
                         if (timer == 1) {
                             world.addSprite(1, posX + width / 2 - 4, posY + 18, 2, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 1:
                         frameSequence = new short[]{75, 76};
                         if (timer == 1) {
                             world.addSprite(3, posX + width / 2 - 4 + (GameMIDlet.frameCount / 2 % 2 == 0 ? -5 : 0), posY + 30, 2, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 2:
@@ -770,7 +770,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 - 15, posY + 18 + 11, 10, 2, 0);
                             world.addSprite(5, posX + width / 2 - 15, posY + 39, 2, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                     case 3:
@@ -778,7 +778,7 @@ public final class Player2 extends Entity {
                         if (timer == 1) {
                             world.addEffect(posX + width / 2 - 15, posY + 18 + 11, 10, 2, 0);
                             world.addSprite(7, posX + width / 2 - 5, posY + 57, 2, world.playerBullets);
-                            tickCooldown();
+                            useShot();
                         }
                         break;
                 }
@@ -879,7 +879,7 @@ public final class Player2 extends Entity {
                 break;
             case 55:
             case 57:
-                if (ammo2 <= 0)
+                if (grenades <= 0)
                     return;
                 switch (action) {
                     case 0:
@@ -896,14 +896,14 @@ public final class Player2 extends Entity {
         }
     }
 
-    public void onHit(int i) {
+    public void keyReleased(int keyCode) {
         if (action == 11 || nextAction == 11) {
             setState((byte) 5);
         }
         hitPending = false;
     }
 
-    public void loadTileInfo(int i) {
+    public void loadFrameSize(int i) {
         switch (i) {
             case 29:
             case 30:
@@ -936,7 +936,7 @@ public final class Player2 extends Entity {
     int imageId;
     byte mirrorFlag;
 
-    public void drawFrame(int x, int y, int frame, boolean mirror, int clipW) {
+    public void drawFrame(int x, int y, int frame, boolean mirror, int layer) {
         for (int i = 0; i < frameData[frame].length; i += 5) {
             imageId = SpriteRenderer
                     .toUnsigned(frameData[frame][i]);
@@ -959,7 +959,7 @@ public final class Player2 extends Entity {
                             roleData[imageId][3]),
                     36,
                     mirrorFlag,
-                    clipW);
+                    layer);
         }
     }
 
@@ -967,7 +967,7 @@ public final class Player2 extends Entity {
         timer = 0;
         nextAction = state;
         stateTicks = 0;
-        enraged = false;
+        idleVariant = false;
     }
 
     public void takeDamage(int d) {
@@ -986,7 +986,7 @@ public final class Player2 extends Entity {
                 if (fireHeld) {
                     fireHeld = false;
                 } else {
-                    checkHits();
+                    attack();
                 }
             } else if (MenuCanvas.isKeyHeld(49) ||
                     MenuCanvas.isKeyHeld(51)) {
@@ -1003,7 +1003,7 @@ public final class Player2 extends Entity {
         } else if (action == 0 && nextAction == 0) {
             if (MenuCanvas.isKeyHeld(53) ||
                     MenuCanvas.isKeyHeld(-5)) {
-                if (slotCooldowns[activeSlot] > 0) {
+                if (weaponShots[activeSlot] > 0) {
                     setState((byte) 14);
                 }
             } else if (MenuCanvas.isKeyHeld(52) ||
@@ -1028,7 +1028,7 @@ public final class Player2 extends Entity {
         }
     }
 
-    public void checkHits() {
+    public void attack() {
         for (int i = 0; i < world.enemies.length; i++) {
             if (world.enemies[i].life > 0) {
                 if (SpriteRenderer.rectsOverlap(
@@ -1049,7 +1049,7 @@ public final class Player2 extends Entity {
             setState((byte) 19);
             return;
         }
-        if (slotCooldowns[activeSlot] > 0) {
+        if (weaponShots[activeSlot] > 0) {
             setState((byte) 13);
         }
     }

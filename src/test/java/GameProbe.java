@@ -25,9 +25,9 @@ public class GameProbe implements ToIntFunction<String> {
         if ("height".equals(word[0])) return player.height;
         if ("pose".equals(word[0])) return player.currentFrame;
         if ("action".equals(word[0])) return player.action;
-        if ("grenades".equals(word[0])) return player.ammo2;
+        if ("grenades".equals(word[0])) return player.grenades;
         if ("weapon".equals(word[0])) return player.activeSlot;
-        if ("weaponShots".equals(word[0])) return Player2.slotCooldowns[player.activeSlot];
+        if ("weaponShots".equals(word[0])) return Player2.weaponShots[player.activeSlot];
         if ("playerShots".equals(word[0])) return GameWorld.playerBullets.size();
         if ("shake".equals(word[0])) return LevelMap.shakeTimer;
         if ("scenery".equals(word[0])) return game.level.objects == null ? 0 : game.level.objects.length;
