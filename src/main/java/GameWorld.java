@@ -684,7 +684,7 @@ public final class GameWorld {
 
         paintEnemies(g);
 		paintItems();
-		if (MenuCanvas.currentState == 7)
+		if (MenuCanvas.currentState == MenuCanvas.STATE_PLAYING)
             {
                 updateEffects();
                 paintSprites(playerBullets);
@@ -704,7 +704,7 @@ public final class GameWorld {
         {
             if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, level.exits[i][0], level.exits[i][1], level.exits[i][2], level.exits[i][3]))
             {
-				MenuCanvas.changeState((byte) 15);
+				MenuCanvas.changeState(MenuCanvas.STATE_LEVEL_END);
             }
         }
 	}
@@ -731,7 +731,7 @@ public final class GameWorld {
 		MenuCanvas.textRow = (byte)lev;
 		MenuCanvas.textCol = (byte)0;
 		MenuCanvas.loadText();		
-		MenuCanvas.changeState((byte) 10);
+		MenuCanvas.changeState(MenuCanvas.STATE_DIALOGUE);
 		player.setState((byte) 5);
 	}
 	

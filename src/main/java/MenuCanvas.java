@@ -35,20 +35,20 @@ public final class MenuCanvas extends Canvas {
     protected static final byte STATE_FADE_UP = -1;
     protected static final byte STATE_TITLE = 0;
     protected static final byte STATE_PRESS_ANY_KEY = 19;
-    protected static final byte STATE_INTRO = 1;
-    protected static final byte STATE_GAME = 2;
+    protected static final byte STATE_LOADING = 1;
+    protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_PAUSE_MENU = 3;
     protected static final byte STATE_SETTINGS = 4;
     protected static final byte STATE_HELP = 5;
     protected static final byte STATE_ABOUT = 6;
     protected static final byte STATE_PLAYING = 7;
-    protected static final byte STATE_LEVEL_SELECT = 8;
+    protected static final byte STATE_DEATH_PANEL = 8;
     protected static final byte STATE_PAUSED = 9;
-    protected static final byte STATE_NAME_ENTRY = 10;
+    protected static final byte STATE_DIALOGUE = 10;
     protected static final byte STATE_CONFIRM = 11;
     protected static final byte STATE_OVERLAY = 13;
     protected static final byte STATE_TRANSITION_IN = 14;
-    protected static final byte STATE_LEVEL_START = 15;
+    protected static final byte STATE_LEVEL_END = 15;
     protected static final byte STATE_PLAY_INTRO = 16;
     protected static final byte STATE_CREDITS = 17;
     protected static final byte STATE_ENDING = 18;
@@ -100,7 +100,7 @@ public final class MenuCanvas extends Canvas {
         currentState = nextState;
     }
 
-    private void drawOptionsPanel(int left, int top, int layer) {
+    private void drawMainMenu(int left, int top, int layer) {
         byte glyphHeight = 14;
         SpriteRenderer.addImageSprite(32, left, top, 16 | 4, (byte) 0, layer);
         int centerX = left + SCREEN_WIDTH / 2;
@@ -139,7 +139,7 @@ public final class MenuCanvas extends Canvas {
     private void drawGameCompleted() {
         if (++stateFrame > 25) {
             SpriteRenderer.clearAllImages();
-            changeState((byte)2);
+            changeState(STATE_MAIN_MENU);
         } else {
             // the text slides down until it reaches the middle of the screen
             SpriteRenderer.addText((byte) 4,
@@ -207,12 +207,12 @@ public final class MenuCanvas extends Canvas {
         case STATE_TITLE:
             this.drawSoundPrompt();
             break;
-        case STATE_INTRO:
-            this.drawIntro(g);
+        case STATE_LOADING:
+            this.drawLoading(g);
             break;
-        case STATE_GAME:
+        case STATE_MAIN_MENU:
             g.translate(-LevelMap.cameraX, -LevelMap.cameraY);
-            this.drawOptionsPanel(LevelMap.cameraX, LevelMap.cameraY, 0);
+            this.drawMainMenu(LevelMap.cameraX, LevelMap.cameraY, 0);
             break;
         case STATE_PAUSE_MENU:
             g.translate(-LevelMap.cameraX, -LevelMap.cameraY);
@@ -237,27 +237,27 @@ public final class MenuCanvas extends Canvas {
                 currentState = STATE_PAUSED;
             }
             break;
-        case STATE_LEVEL_SELECT:
+        case STATE_DEATH_PANEL:
             g.translate(-LevelMap.cameraX, -LevelMap.cameraY);
-            this.drawConfirmPanel(LevelMap.cameraX, LevelMap.cameraY, 2000);
+            this.drawDeathPanel(LevelMap.cameraX, LevelMap.cameraY, 2000);
             break;
         case STATE_PAUSED:
         case STATE_RESUME:
             SpriteRenderer.addText((byte) 4, "Pause", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 16 | 1, 0xFF0000, 100);
             this.paused = false;
             break;
-        case STATE_NAME_ENTRY:
+        case STATE_DIALOGUE:
             this.game.paint(g, true);
             break;
         case STATE_TRANSITION_IN:
             this.game.paint(g, false);
             this.drawIntroFade(g);
             break;
-        case STATE_LEVEL_START:
-            this.drawLevelStart(g);
+        case STATE_LEVEL_END:
+            this.drawLevelEnd(g);
             break;
         case STATE_PLAY_INTRO:
-            this.drawPlaying(g);
+            this.drawWalkIn(g);
             break;
         case STATE_ENDING:
             this.drawBackdrop(0x000000);
@@ -273,7 +273,7 @@ public final class MenuCanvas extends Canvas {
         this.flushDrawQueue(g);
     }
 
-    private void drawPlaying(Graphics g) {
+    private void drawWalkIn(Graphics g) {
         switch (this.game.levelIndex) {
             case 0:
             case 1:
@@ -304,7 +304,7 @@ public final class MenuCanvas extends Canvas {
         this.game.paint(g, true);
     }
 
-    private void drawConfirmPanel(int left, int top, int layer) {
+    private void drawDeathPanel(int left, int top, int layer) {
         byte glyphHeight = 13;
         this.drawPanelFrame(left, top, layer);
         int centerX = left + SCREEN_WIDTH / 2;
@@ -314,7 +314,7 @@ public final class MenuCanvas extends Canvas {
         SpriteRenderer.addImageRegion(26, centerX, labelY + 15, 0, cursorAnim[stateFrame] * glyphHeight, 58, glyphHeight, 16 | 1, (byte) 0, layer);
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawLoading(Graphics g) {
         byte imageId = 25;
         byte frameWidth = 6;
         byte frameHeight = 5;
@@ -359,7 +359,7 @@ public final class MenuCanvas extends Canvas {
         changeState(STATE_PLAYING);
     }
 
-    private void drawLevelStart(Graphics g) {
+    private void drawLevelEnd(Graphics g) {
         this.game.level.setOffset(0, 0);
         if (stateFrame < 10) {
             // four quarter arcs grow until they cover the screen
@@ -378,13 +378,13 @@ public final class MenuCanvas extends Canvas {
             if (this.game.levelIndex == 5 && this.game.player.life > 0) {
                 changeState(STATE_ENDING);
             } else if (this.game.player.life <= 0) {
-                changeState(STATE_LEVEL_SELECT);
+                changeState(STATE_DEATH_PANEL);
                 stateFrame = -1;
             } else {
                 this.game.levelIndex = (byte)((this.game.levelIndex + 1) % 6);
                 this.game.saveGame();
 
-                changeState(STATE_INTRO);
+                changeState(STATE_LOADING);
                 stateFrame = -1;
             }
         }
@@ -467,8 +467,8 @@ public final class MenuCanvas extends Canvas {
 
     public void restoreMusicForState() {
         switch (currentState) {
-        case STATE_INTRO:
-        case STATE_GAME:
+        case STATE_LOADING:
+        case STATE_MAIN_MENU:
         case STATE_SETTINGS:
         case STATE_HELP:
         case STATE_ABOUT:
@@ -513,7 +513,7 @@ public final class MenuCanvas extends Canvas {
                 break;
             }
             break;
-        case STATE_GAME:
+        case STATE_MAIN_MENU:
             switch (keyCode) {
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
@@ -523,12 +523,12 @@ public final class MenuCanvas extends Canvas {
                     this.game.levelIndex = (byte)0;
                     this.game.score = 0;
                     this.game.mode = 0;
-                    changeState(STATE_INTRO);
+                    changeState(STATE_LOADING);
                 } else if (this.stateFrame == 1) {
                     SpriteRenderer.clearAllImages();
                     this.game.mode = 0;
                     this.game.loadGame();
-                    changeState(STATE_INTRO);
+                    changeState(STATE_LOADING);
                 } else if (this.stateFrame == 2) {
                     changeState(STATE_HELP);
                 } else if (this.stateFrame == 3) {
@@ -571,7 +571,7 @@ public final class MenuCanvas extends Canvas {
                 } else if (this.stateFrame == 2) {
                     changeState(STATE_SETTINGS);
                 } else if (this.stateFrame == 3) {
-                    changeState(STATE_GAME);
+                    changeState(STATE_MAIN_MENU);
                     SpriteRenderer.clearAllImages();
                     this.game.level.setOffset(0, 0);
                     SoundManager.play(0);
@@ -604,7 +604,7 @@ public final class MenuCanvas extends Canvas {
             case KEY_5:
                 SoundManager.soundOn = !SoundManager.soundOn;
                 if (SoundManager.soundOn) {
-                    if (previousState == 2) {
+                    if (previousState == STATE_MAIN_MENU) {
                         SoundManager.play(0);
                     } else {
                         SoundManager.play(1);
@@ -664,7 +664,7 @@ public final class MenuCanvas extends Canvas {
                 break;
             }
             break;
-        case STATE_LEVEL_SELECT:
+        case STATE_DEATH_PANEL:
             switch (keyCode) {
             case KEY_LEFT:
             case KEY_4: {
@@ -680,9 +680,9 @@ public final class MenuCanvas extends Canvas {
             case KEY_FIRE:
             case KEY_5: {
                 if (this.stateFrame == 0) {
-                    changeState(STATE_INTRO);
+                    changeState(STATE_LOADING);
                 } else if (this.stateFrame == 1) {
-                    changeState(STATE_GAME);
+                    changeState(STATE_MAIN_MENU);
                     SoundManager.play(0);
                 } else if (this.stateFrame == 2) {
                     GameMIDlet.exitApp();
@@ -716,7 +716,7 @@ public final class MenuCanvas extends Canvas {
                 return;
             }
         }
-        case STATE_NAME_ENTRY: {
+        case STATE_DIALOGUE: {
             switch (keyCode) {
             case KEY_5:
             case -5:
@@ -733,7 +733,7 @@ public final class MenuCanvas extends Canvas {
             break;
         }
         case STATE_PRESS_ANY_KEY:
-            changeState(STATE_GAME);
+            changeState(STATE_MAIN_MENU);
             break;
         case STATE_ENDING:
         default:

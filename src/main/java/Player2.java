@@ -180,7 +180,7 @@ public final class Player2 extends Entity {
                 setState((byte) 9);
             }
         }
-        if (MenuCanvas.currentState == 7) {
+        if (MenuCanvas.currentState == MenuCanvas.STATE_PLAYING) {
             posX = (short) Math.max(minScrollX, posX);
             posX = (short) Math.min(posX, maxScrollX - width);
             posY = (short) Math.max(10, posY);
@@ -248,7 +248,7 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    MenuCanvas.changeState((byte) 15);
+                    MenuCanvas.changeState(MenuCanvas.STATE_LEVEL_END);
                 }
                 break;
             case 4:
@@ -257,7 +257,7 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    MenuCanvas.changeState((byte) 15);
+                    MenuCanvas.changeState(MenuCanvas.STATE_LEVEL_END);
                 }
                 break;
             case 5:

@@ -53,7 +53,7 @@ public class GameProbe implements ToIntFunction<String> {
         }
         if ("startLevel".equals(word[0])) {
             game.levelIndex = (byte) n;
-            MenuCanvas.changeState((byte) 1);
+            MenuCanvas.changeState(MenuCanvas.STATE_LOADING);
             return 0;
         }
         if ("setLife".equals(word[0])) return player.life = (short) n;
@@ -81,7 +81,7 @@ public class GameProbe implements ToIntFunction<String> {
         }
         if ("menu".equals(word[0])) {
             // back to the main menu as the in-game menu's Main menu item goes there
-            MenuCanvas.changeState((byte) 2);
+            MenuCanvas.changeState(MenuCanvas.STATE_MAIN_MENU);
             SpriteRenderer.clearAllImages();
             LevelMap.setOffset(0, 0);
             return 0;
