@@ -108,7 +108,7 @@ public final class Enemy extends Entity {
         int muzzleX = posX + (facingLeft ? -8 : width);
         switch (type) {
             case TYPE_GRENADIER:
-                world.setSpawnOffset((player.posX - posX) / 16, -12);
+                world.setThrowVelocity((player.posX - posX) / 16, -12);
                 world.addSprite(9, posX + width / 2, posY - height, dir, GameWorld.enemyBullets);
                 break;
             case TYPE_BOSS:
@@ -126,7 +126,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public void setState(int n) {
+    public void takeDamage(int n) {
         life -= n;
         if (life <= 0) {
             life = 0;

@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameWorld {
 
-	MenuCanvas state;
+	MenuCanvas canvas;
 	public GameWorld()
 	{
-		state = MenuCanvas.instance;
+		canvas = MenuCanvas.instance;
 		level = new LevelMap (176, 208);
 	}
 	LevelMap level;
@@ -304,7 +304,7 @@ public final class GameWorld {
                       if (items[i][3] >= frames.length) {
                           items[i][3] = 0;
                           items[i][2] = 5;
-                          addPopup(items[i][4], items[i][0] - 18, items[i][1]);
+                          addPickup(items[i][4], items[i][0] - 18, items[i][1]);
                       }
                       break;
                   }
@@ -422,7 +422,7 @@ public final class GameWorld {
 		Player2.maxScrollX = level.mapSize[0] * level.tileWidth;
 	}
 
-	public void loadPlatforms()
+	public void loadBarrels()
 	{
 		 short[][] array = null;
 		  switch (levelIndex)
@@ -467,21 +467,21 @@ public final class GameWorld {
 				  break;
 
 }
-		  triggers = array;
+		  barrels = array;
 
 	}
 
-	public void paintPlatforms()
+	public void paintBarrels()
 	{
-		 if (triggers == null)
+		 if (barrels == null)
         {
             return;
         }
 
-		for (int i = 0; i < triggers.length; ++i)
+		for (int i = 0; i < barrels.length; ++i)
         {
-			if (triggers[i][2] != 1)
-            SpriteRenderer.addImageSprite(47, triggers[i][0], triggers[i][1], 36, (byte) 0, 10);
+			if (barrels[i][2] != 1)
+            SpriteRenderer.addImageSprite(47, barrels[i][0], barrels[i][1], 36, (byte) 0, 10);
 			}
 		
 	}
@@ -588,7 +588,7 @@ public final class GameWorld {
         }
 	}
 
-	public int findHitIndex(short[][] others)
+	public int findRaftIndex(short[][] others)
 	{
 		if (others == null)
         {
@@ -609,17 +609,17 @@ public final class GameWorld {
         return -1;
 	}
 
-	public void addPopup(int b, int x, int y)
+	public void addPickup(int type, int x, int y)
 	{
-		popups.addElement(new int[]{x, y, b});
+		pickups.addElement(new int[]{x, y, type});
 	}
 
-	public void collectPopups()
+	public void collectPickups()
 	{
-        for (int i = popups.size() - 1; i >= 0; --i)
+        for (int i = pickups.size() - 1; i >= 0; --i)
         {
             int pts = 0;
-            int[] o = (int[]) popups.elementAt(i);
+            int[] o = (int[]) pickups.elementAt(i);
             if (SpriteRenderer.rectsOverlap(o[0], o[1],  20, 20, player.posX,
                     player.posY, player.width, player.height))
             {
@@ -654,18 +654,18 @@ public final class GameWorld {
 
                 }
                 score += pts;
-                popups.removeElement(o);
+                pickups.removeElement(o);
             }
         }
 	}
 
-	public void paintPopups()
+	public void paintPickups()
 	{
-		 int i = popups.size() - 1;
+		 int i = pickups.size() - 1;
          int[] o;
          while (i >= 0)
          {
-             o = (int[]) popups.elementAt(i);
+             o = (int[]) pickups.elementAt(i);
              SpriteRenderer.addImageRegion(22, o[0], o[1] + 18, 20 * o[2], 0, 20, 20, 36, (byte) 0, 100);
              --i;
          }
@@ -679,8 +679,8 @@ public final class GameWorld {
 			player.render();
         
 		paintMovers();
-        paintPlatforms();
-        paintPopups();
+        paintBarrels();
+        paintPickups();
 
         paintEnemies(g);
 		paintItems();
@@ -694,7 +694,7 @@ public final class GameWorld {
         paintHud(g, level.cameraX, level.cameraY + 208, 1000);
 	}
 
-	public void checkHazards()
+	public void checkExits()
 	{
 		if (level.exits == null)
         {
@@ -718,11 +718,11 @@ public final class GameWorld {
 		updateSprites(enemyBullets);
 		level.updateAnimations();
 		player.update();
-		collectPopups();
+		collectPickups();
 		updateMovers();
 		updateItems();
 		level.followTarget(player.posX + player.width / 2, player.posY, player.facingLeft);
-		checkHazards();
+		checkExits();
 		level.updateScrollY();
 	}
 	
@@ -751,7 +751,7 @@ public final class GameWorld {
 	                if (enemies[i].life > 0 && enemies[i].type != 6 && enemies[i].type != 7)
 	                if (SpriteRenderer.rectsOverlap(player.posX + (player.facingLeft ? -20 : player.width), player.posY, 20, 30, enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height))
 	                {
-	                    enemies[i].setState(2);
+	                    enemies[i].takeDamage(2);
 	                }
 	            }
 	            if (items != null){
@@ -827,29 +827,29 @@ public final class GameWorld {
 	    public void resolveCollisions()
 	    {
 	        checkBulletHits();
-	        if (triggers != null)
+	        if (barrels != null)
 	        {
-	            for (int i = 0; i < triggers.length; ++i)
+	            for (int i = 0; i < barrels.length; ++i)
 	            {
-	                if (triggers[i][2] == 0)
+	                if (barrels[i][2] == 0)
 	                {
 	                    for (int s = playerBullets.size() - 1; s >= 0; --s)
 	                    {
 	                        int[] b = (int[]) playerBullets.elementAt(s);
-	                        if (b[9] == 0 && SpriteRenderer.rectsOverlap(triggers[i][0], triggers[i][1] - 18, 32, 32, b[0], b[1], b[2], b[3]))
+	                        if (b[9] == 0 && SpriteRenderer.rectsOverlap(barrels[i][0], barrels[i][1] - 18, 32, 32, b[0], b[1], b[2], b[3]))
 	                        {
-	                            addEffect(triggers[i][0], triggers[i][1], 11, 0, 0);
-	                            addEffect(triggers[i][0] + 16, triggers[i][1], 11, 0, 0);
+	                            addEffect(barrels[i][0], barrels[i][1], 11, 0, 0);
+	                            addEffect(barrels[i][0] + 16, barrels[i][1], 11, 0, 0);
 	                            for (int j = 0; j < enemies.length; ++j)
 	                            {
-	                                if (enemies[j].life > 0 && SpriteRenderer.rectsOverlap(enemies[j].posX, enemies[j].posY, enemies[j].width, enemies[j].height, triggers[i][0] - 8, triggers[i][1], 48, 48))
+	                                if (enemies[j].life > 0 && SpriteRenderer.rectsOverlap(enemies[j].posX, enemies[j].posY, enemies[j].width, enemies[j].height, barrels[i][0] - 8, barrels[i][1], 48, 48))
 	                                {
-	                                    enemies[j].setState(2);
+	                                    enemies[j].takeDamage(2);
 	                                }
 	                            }
 	                            playerBullets.removeElement(b);
-	                            // marks the trigger as used so it is no longer painted
-	                            triggers[i][2] = 1;
+	                            // marks the barrel as used so it is no longer painted
+	                            barrels[i][2] = 1;
 	                            level.shakeTimer = 10;
 	                            break;
 	                        }
@@ -879,7 +879,7 @@ public final class GameWorld {
 	                                playerBullets.removeElement(b);
 	                                break;
 	                        }
-	                    	enemies[i].setState(pointsFor(b[8]));
+	                    	enemies[i].takeDamage(damageFor(b[8]));
 	                        break;
 	                    }
 	                }
@@ -924,7 +924,7 @@ public final class GameWorld {
                 int[] b = (int[]) enemyBullets.elementAt(i);                
 			if (SpriteRenderer.rectsOverlap(player.posX, player.posY, player.width, player.height, b[0], b[1], b[2], b[3]))
                     {
-                    player.takeDamage(pointsFor(b[8]));
+                    player.takeDamage(damageFor(b[8]));
                     switch (b[8])
                     {
                         case 4:
@@ -964,7 +964,7 @@ public final class GameWorld {
 	        return false;
 	    }
 	    
-	    public int pointsFor(int type) 
+	    public int damageFor(int type) 
 	    {
 	        switch (type) 
 	        {
@@ -1021,7 +1021,7 @@ public final class GameWorld {
 				effects.removeAllElements();
 				playerBullets.removeAllElements();
 				enemyBullets.removeAllElements();
-				popups.removeAllElements();
+				pickups.removeAllElements();
 				level.loadLevel(levelIndex);
 				break;
 			case 1:
@@ -1032,7 +1032,7 @@ public final class GameWorld {
 				loadEnemies(levelIndex);
 				loadMovers();
 				this.moveRequested = false;
-				loadPlatforms();
+				loadBarrels();
 				loadItems();
 				break;
 			}
@@ -1136,9 +1136,9 @@ public void updateEffects()
         }
     }
 
-	public static void addEffect(int x, int y, int b, int list,int i)
+	public static void addEffect(int x, int y, int type, int flip, int value)
     {
-        effects.addElement(new int[]{x, y, 0, b, list,i});
+        effects.addElement(new int[]{x, y, 0, type, flip, value});
     }
 
 	public void paintLabel(int x, int y, int type, int priority)
@@ -1177,14 +1177,14 @@ public void updateEffects()
         }
     }
 
-	public void setSpawnOffset(int x, int y)
+	public void setThrowVelocity(int x, int y)
     {
-        dropX = x;
-        dropY = y;
+        throwVelocityX = x;
+        throwVelocityY = y;
     }
 
 	
-    public void addSprite(int type, int x, int y, int dad, Vector r)
+    public void addSprite(int type, int x, int y, int direction, Vector r)
     {
         int[] m = new int[10];
         m[0] = x;
@@ -1194,26 +1194,26 @@ public void updateEffects()
             case 0:
                 m[2] = 18;
                 m[3] = 7;
-                m[4] = (dad == 0 ? 10 : -10);
+                m[4] = (direction == 0 ? 10 : -10);
                 m[5] = 0;
                 break;
             case 1:
                 m[2] = 7;
                 m[3] = 18;
                 m[4] = 0;
-                m[5] = (dad == 2 ? 15 : -15);
+                m[5] = (direction == 2 ? 15 : -15);
                 break;
             case 2:
                 m[2] = 30;
                 m[3] = 7;
-                m[4] = (dad == 0 ? 15 : -15);
+                m[4] = (direction == 0 ? 15 : -15);
                 m[5] = 0;
                 break;
             case 3:
                 m[2] = 7;
                 m[3] = 30;
                 m[4] = 0;
-                m[5] = (dad == 2 ? 15 : -15);
+                m[5] = (direction == 2 ? 15 : -15);
                 break;
             case 4:
                 m[2] = 63;
@@ -1230,26 +1230,26 @@ public void updateEffects()
             case 6:
                 m[2] = 57;
                 m[3] = 10;
-                m[4] = (dad == 0 ? 10 : -10);
+                m[4] = (direction == 0 ? 10 : -10);
                 m[5] = 0;
                 break;
             case 7:
                 m[2] = 10;
                 m[3] = 57;
                 m[4] = 0;
-                m[5] = (dad == 2 ? 10 : -10);
+                m[5] = (direction == 2 ? 10 : -10);
                 break;
             case 8:
                 m[2] = 28;
                 m[3] = 22;
-                m[4] = (dad == 0 ? 6 : -6);
+                m[4] = (direction == 0 ? 6 : -6);
                 m[5] = -8;
                 break;
             case 9:
                 m[2] = 28;
                 m[3] = 22;
-                m[4] = dropX;
-                m[5] = dropY;
+                m[4] = throwVelocityX;
+                m[5] = throwVelocityY;
                 break;
             case 10:
                 m[2] = 12;
@@ -1260,23 +1260,23 @@ public void updateEffects()
             case 11:
                 m[2] = 8;
                 m[3] = 8;
-                m[4] = (dad == 0 ? 10 : -10);
+                m[4] = (direction == 0 ? 10 : -10);
                 m[5] = 0;
                 break;
             case 12:
                 m[2] = 8;
                 m[3] = 8;
-                m[4] = (dad == 0 ? 15 : -15);
+                m[4] = (direction == 0 ? 15 : -15);
                 m[5] = 0;
                 break;
             case 13:
                 m[2] = 8;
                 m[3] = 8;
-                m[4] = dad == 0 ? 5 : -5;
+                m[4] = direction == 0 ? 5 : -5;
                 m[5] = 0;
                 break;
         }        
-        m[6] = dad;
+        m[6] = direction;
         m[7] = 0;
         m[8] = type;
         m[9] = 0;
@@ -1457,7 +1457,7 @@ public void updateEffects()
             {
                 if (enemies[i].life > 0 && SpriteRenderer.rectsOverlap(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, x - 18, y, 36, 50))
                 {
-                    enemies[i].setState(2);
+                    enemies[i].takeDamage(2);
                 }
             }
         }
@@ -1593,7 +1593,7 @@ public void updateEffects()
         }
     }
     
-private void closeSaveStore()
+private void deleteSaveStore()
     {
         try
         {
@@ -1628,7 +1628,7 @@ private void closeSaveStore()
 
     public void saveGame()
     {
-        closeSaveStore();
+        deleteSaveStore();
         openSaveStore();
         try
         {
@@ -1677,7 +1677,7 @@ private void closeSaveStore()
         return false;
     }
     
-	short[][] triggers;
+	short[][] barrels;
 	short[][] movers;
 
 Player2 player;
@@ -1692,14 +1692,14 @@ public static final byte ITEM_SMALL = 0;
 
 Enemy[] enemies;
 
-int dropX;
+int throwVelocityX;
 
-    int dropY;
+    int throwVelocityY;
 
 static Vector playerBullets = new Vector();
     static Vector enemyBullets = new Vector();
     public static Vector effects = new Vector();
-    Vector popups = new Vector();
+    Vector pickups = new Vector();
 
     byte levelIndex = 0;
     RecordStore saveStore;

@@ -132,11 +132,11 @@ public final class Player2 extends Entity {
         } else {
             posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE - width);
         }
-        if (world.findHitIndex(world.movers) != -1 &&
-                world.movers[world.findHitIndex(world.movers)][2] == 2) {
-            posY = world.movers[world.findHitIndex(world.movers)][1]
+        if (world.findRaftIndex(world.movers) != -1 &&
+                world.movers[world.findRaftIndex(world.movers)][2] == 2) {
+            posY = world.movers[world.findRaftIndex(world.movers)][1]
                     - 30;
-            if (world.movers[world.findHitIndex(world.movers)][3] == 0) {
+            if (world.movers[world.findRaftIndex(world.movers)][3] == 0) {
                 posX += 4;
             } else {
                 posX -= 4;
@@ -144,8 +144,8 @@ public final class Player2 extends Entity {
         }
 
         if (dy >= 0) {
-            if (world.findHitIndex(world.movers) != -1) {
-                if (world.movers[world.findHitIndex(world.movers)][2] == 2) {
+            if (world.findRaftIndex(world.movers) != -1) {
+                if (world.movers[world.findRaftIndex(world.movers)][2] == 2) {
                     chooseWalkState();
                     world.moveRequested = true;
                 }

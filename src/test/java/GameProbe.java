@@ -32,9 +32,9 @@ public class GameProbe implements ToIntFunction<String> {
         if ("shake".equals(word[0])) return LevelMap.shakeTimer;
         if ("scenery".equals(word[0])) return game.level.objects == null ? 0 : game.level.objects.length;
         if ("raftX".equals(word[0])) return game.movers[0][0];
-        if ("barrel".equals(word[0])) return game.triggers[n][2];
+        if ("barrel".equals(word[0])) return game.barrels[n][2];
         if ("item".equals(word[0])) return game.items[n][2];
-        if ("popups".equals(word[0])) return game.popups.size();
+        if ("pickups".equals(word[0])) return game.pickups.size();
         if ("enemy".equals(word[0])) return game.enemies[n].life;
         if ("pixel".equals(word[0])) {
             // paints the current screen off-screen, as the MIDlet's thread does, and reads one pixel
@@ -94,9 +94,9 @@ public class GameProbe implements ToIntFunction<String> {
             canvas.showNotify();
             return 0;
         }
-        if ("popup".equals(word[0])) {
+        if ("pickup".equals(word[0])) {
             // a pickup of kind n dropped where the player stands
-            game.addPopup(n, player.posX, player.posY);
+            game.addPickup(n, player.posX, player.posY);
             return 0;
         }
         if ("alive".equals(word[0])) return GameMIDlet.instance == null ? 0 : 1;

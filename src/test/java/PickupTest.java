@@ -13,7 +13,7 @@ public class PickupTest {
         PlayTest.pressUntil(Game.FIRE, 19);
         Game.waitUntil("item 2", true, 1, 2000);
         Game.waitFor("score", 100, 10000);
-        assertEquals(0, Game.get("popups"));
+        assertEquals(0, Game.get("pickups"));
 
         // item 0: a crate hanging at x 494 holding the first weapon
         Game.get("goto 485");

@@ -51,7 +51,7 @@ public class PlayTest {
         assertTrue("the count on the HUD", hud != Game.get("pixel 154 196"));
 
         // with the third weapon in hand he falls in its frame
-        Game.get("popup 2");
+        Game.get("pickup 2");
         Game.waitFor("weapon", 3);
         Game.get("goto 300 300");
         Game.waitFor("action", 9);
