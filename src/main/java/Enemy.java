@@ -22,14 +22,14 @@ public final class Enemy extends Entity {
         posX = x;
         posY = y;
         // feet inside the floor are lifted above it
-        while (!level.canStand(posX, posY)) {
+        while (!level.canMoveDown(posX, posY)) {
             posY -= Player2.TILE_SIZE;
         }
         startY = (short) posY;
         // no floor below: it starts in the water and keeps its height
         swimming = true;
         for (int row = posY; row < level.mapSize[1] * Player2.TILE_SIZE; row += Player2.TILE_SIZE) {
-            swimming &= level.canStand(posX, row);
+            swimming &= level.canMoveDown(posX, row);
         }
         timer = -GameWorld.random.nextInt(20);
     }
@@ -45,7 +45,7 @@ public final class Enemy extends Entity {
             return;
         }
         if (!swimming) {
-            if (level.canStand(posX, posY + 8) && level.canStand(posX + width - 1, posY + 8)) {
+            if (level.canMoveDown(posX, posY + 8) && level.canMoveDown(posX + width - 1, posY + 8)) {
                 posY += 8;
                 return;
             }
@@ -75,7 +75,7 @@ public final class Enemy extends Entity {
                 } else {
                     int step = facingLeft ? -4 : 4;
                     // stops at the floor's edge
-                    if (!level.canStand(posX + step + (facingLeft ? 0 : width - 1), posY + 1)) {
+                    if (!level.canMoveDown(posX + step + (facingLeft ? 0 : width - 1), posY + 1)) {
                         posX += step;
                     }
                 }

@@ -280,7 +280,7 @@ public final class GameWorld {
                   case 2:
                     items[i][1] += 10;
                       items[i][5] = 1;
-                      if (!level.canStand(items[i][0], items[i][1])) {
+                      if (!level.canMoveDown(items[i][0], items[i][1])) {
                           items[i][1] = (short) ((items[i][1] / level.tileWidth) * level.tileWidth);
                           items[i][2] = 3;
                       }
@@ -1404,7 +1404,7 @@ public void updateEffects()
                     }
                     else if (m[5] > 0)
                     {
-                        if (!level.canStand(m[0] + m[2] / 2, m[1]))
+                        if (!level.canMoveDown(m[0] + m[2] / 2, m[1]))
                         {
 							if ((m[8] == 8 || m[8] == 9 ||  m[8] == 10 ))
                             spawnExplosion(m[0] + m[2] / 2, m[1], r.equals(playerBullets));
@@ -1413,7 +1413,7 @@ public void updateEffects()
                     }
                     else if (m[5] < 0)
                     {
-                        if (!level.canWalk(m[0] + m[2] / 2, m[1] - m[3]))
+                        if (!level.canMoveUp(m[0] + m[2] / 2, m[1] - m[3]))
                         {
 							if (m[8] == 8)
                             spawnExplosion(m[0] + m[2] / 2, m[1], r.equals(playerBullets));
@@ -1422,7 +1422,7 @@ public void updateEffects()
                     }
                     else
                     {
-                        if (!level.canClimb(m[0] + (m[4] < 0 ? 0 : m[2]), m[1] - m[3] / 2))
+                        if (!level.canMoveAcross(m[0] + (m[4] < 0 ? 0 : m[2]), m[1] - m[3] / 2))
 						{
 							if (m[8] == 8)
                             spawnExplosion(m[0] + m[2] / 2, m[1], r.equals(playerBullets));

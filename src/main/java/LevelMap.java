@@ -20,7 +20,7 @@ public final class LevelMap {
 	short exits[][], objects[][], movers[][], pickups[][];
 	static byte shakeTimer = 0;
 	public static final byte ANIM_FRAMES = 10;
-	public static byte[] itemTypes = {6, 7, 8, 9, 10};
+	public static byte[] sceneryImages = {6, 7, 8, 9, 10};
 	// </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc="Camera & Hit Shake">
@@ -152,10 +152,10 @@ public final class LevelMap {
 				if (idx < tiles.length && idx >= 0) {
 					if (tiles[idx]!=-1) {
 						int tile = getTileId( tiles[idx]);
-						int yPos = (idx / mapSize[1]) * tileHeight;
-						int xPos = (idx % mapSize[1]) * tileWidth;
+						int xPos = (idx / mapSize[1]) * tileHeight;
+						int yPos = (idx % mapSize[1]) * tileWidth;
 						byte frame = (byte) getTileType( tiles[idx]);
-						SpriteRenderer.addImageRegion(tile+100, yPos,xPos,0, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, frame,10);
+						SpriteRenderer.addImageRegion(tile+100, xPos,yPos,0, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, frame,10);
 					}
 				}
 			}
@@ -167,10 +167,10 @@ public final class LevelMap {
 		if (tiles != null) {
 			drawTiles();
 		}
-		drawItems();
+		drawScenery();
 	}
 
-	public void drawItems() {
+	public void drawScenery() {
 		drawObjects(objects);
 	}
 
@@ -229,11 +229,11 @@ public final class LevelMap {
 		cameraY = (short) Math.min(cameraY, (mapSize[1] * tileHeight) - viewHeight);
 	}
 
-	public boolean canWalk(int x, int y) {
+	public boolean canMoveUp(int x, int y) {
 		return getTileAt(x, y) == -1 || SpriteRenderer.isBitSet(tileFlags[getTileId(getTileAt(x, y))], (byte) 13);
 	}
 
-	public final boolean canStand(int x, int y) {
+	public final boolean canMoveDown(int x, int y) {
 		if (tiles == null) {
 			return true;
 		}
@@ -260,7 +260,7 @@ public final class LevelMap {
 		return false;
 	}
 
-	public boolean canClimb(int x, int y) {
+	public boolean canMoveAcross(int x, int y) {
 		if (tiles == null) {
 			return true;
 		}
@@ -318,9 +318,9 @@ public final class LevelMap {
 		}
 	}
 
-	public void drawSpriteList(int lista, short[][] list, boolean flag, int anim, int scrollWeight) {
-		short w = (short) SpriteRenderer.getImage(lista).getWidth();
-		short h = (short) SpriteRenderer.getImage(lista).getHeight();
+	public void drawSpriteList(int imageId, short[][] list, boolean flag, int anim, int scrollWeight) {
+		short w = (short) SpriteRenderer.getImage(imageId).getWidth();
+		short h = (short) SpriteRenderer.getImage(imageId).getHeight();
 		for (int i = 0; i < list.length; i++) {
 			int x = (list[i][0]) * scrollWeight;
 			int y = (list[i][1]) * scrollWeight;
@@ -328,7 +328,7 @@ public final class LevelMap {
 				break;
 			}
 			if (x + w >= cameraX) {
-				SpriteRenderer.addImageRegion(lista, x, y, 0, 0, w, h, Graphics.TOP | Graphics.LEFT, (byte) 0, anim);
+				SpriteRenderer.addImageRegion(imageId, x, y, 0, 0, w, h, Graphics.TOP | Graphics.LEFT, (byte) 0, anim);
 			}
 		}
 	}
@@ -362,7 +362,7 @@ public final class LevelMap {
 					break;
 			}
 			
-			SpriteRenderer.addImageSprite(itemTypes[objects[i][2]], objects[i][0], objects[i][1], Graphics.BOTTOM | Graphics.LEFT, (byte) (objects[i][3] == 1 ? 1 : 0), anim);
+			SpriteRenderer.addImageSprite(sceneryImages[objects[i][2]], objects[i][0], objects[i][1], Graphics.BOTTOM | Graphics.LEFT, (byte) (objects[i][3] == 1 ? 1 : 0), anim);
 		}
 	}
 

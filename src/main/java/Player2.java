@@ -124,8 +124,8 @@ public final class Player2 extends Entity {
                                         0 :
                                         width - 1 :
                                 width - 1);
-        if (level.canClimb(posX + despX, posY)
-                && level.canClimb(posX + despX, posY - height)) {
+        if (level.canMoveAcross(posX + despX, posY)
+                && level.canMoveAcross(posX + despX, posY - height)) {
             posX += dx;
         } else if (dx < 0 || (dx == 0 && facingLeft)) {
             posX = (short) ((posX + despX) / TILE_SIZE * TILE_SIZE + TILE_SIZE);
@@ -149,8 +149,8 @@ public final class Player2 extends Entity {
                     chooseWalkState();
                     world.moveRequested = true;
                 }
-            } else if (level.canStand(posX, posY + dy)
-                    && level.canStand(posX + width - 1, posY + dy)) {
+            } else if (level.canMoveDown(posX, posY + dy)
+                    && level.canMoveDown(posX + width - 1, posY + dy)) {
                 if (level.checkHotspot(posX + level.hotspotDx,
                         posY + dy + level.hotspotDy, width, height)) {
                     posY = level.hotspotY;
@@ -171,8 +171,8 @@ public final class Player2 extends Entity {
                 posY = (short) (((posY + dy) / TILE_SIZE) * TILE_SIZE - 1);
             }
         } else if (dy < 0) {
-            if (level.canWalk(posX, posY + dy - height)
-                    && level.canWalk(posX + width - 1,
+            if (level.canMoveUp(posX, posY + dy - height)
+                    && level.canMoveUp(posX + width - 1,
                     posY + dy - height)) {
                 posY += dy;
             } else {
@@ -841,8 +841,8 @@ public final class Player2 extends Entity {
             case 56:
                 switch (action) {
                     case 0:
-                        if (world.level.canWalk(posX, posY - 41)
-                                && world.level.canWalk(posX + width - 1, posY - 41))
+                        if (world.level.canMoveUp(posX, posY - 41)
+                                && world.level.canMoveUp(posX + width - 1, posY - 41))
                             setState((byte) 5);
                         break;
                     case 1:
@@ -858,8 +858,8 @@ public final class Player2 extends Entity {
             case 50:
                 switch (action) {
                     case 0:
-                        if (world.level.canWalk(posX, posY - 41)
-                                && world.level.canWalk(posX + width - 1, posY - 41))
+                        if (world.level.canMoveUp(posX, posY - 41)
+                                && world.level.canMoveUp(posX + width - 1, posY - 41))
                             setState((byte) 5);
                         break;
                     case 5:
