@@ -719,10 +719,10 @@ public final class MenuCanvas extends Canvas {
         case STATE_DIALOGUE: {
             switch (keyCode) {
             case KEY_5:
-            case -5:
+            case KEY_FIRE:
                 switch (this.lastKey) {
-                case -5:
-                case 53:
+                case KEY_FIRE:
+                case KEY_5:
                     this.confirmPressed = true;
                     return;
                 }
@@ -808,13 +808,13 @@ public final class MenuCanvas extends Canvas {
     // maps a key code to its bit in keyBits
     public static int keyCodeToBit(int keyCode) {
         switch (keyCode) {
-            case -3: return 4;
-            case -4: return 8;
-            case -7: return 32;
-            case -6: return 16;
-            case -5: return 64;
-            case -2: return 2;
-            case -1: return 1;
+            case KEY_LEFT: return 4;
+            case KEY_RIGHT: return 8;
+            case KEY_SOFT_RIGHT: return 32;
+            case KEY_SOFT_LEFT: return 16;
+            case KEY_FIRE: return 64;
+            case KEY_DOWN: return 2;
+            case KEY_UP: return 1;
 
             case KEY_0: return 1 << 7;
             case KEY_1: return 1 << 8;

@@ -101,10 +101,10 @@ public final class Player2 extends Entity {
     private void chooseWalkState() {
         if (action == 9 || action == 1 || action == 20 || action == 16 || action == 18 || action == 17
                 || action == 7) {
-            if (MenuCanvas.isKeyHeld(52) || MenuCanvas.isKeyHeld(-3)) {
+            if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_4) || MenuCanvas.isKeyHeld(MenuCanvas.KEY_LEFT)) {
                 facingLeft = true;
                 setState((byte) 11);
-            } else if ((MenuCanvas.isKeyHeld(54) || MenuCanvas.isKeyHeld(-4))) {
+            } else if ((MenuCanvas.isKeyHeld(MenuCanvas.KEY_6) || MenuCanvas.isKeyHeld(MenuCanvas.KEY_RIGHT))) {
                 facingLeft = false;
                 setState((byte) 11);
             } else {
@@ -331,7 +331,7 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_7) || MenuCanvas.isKeyHeld(MenuCanvas.KEY_9);
                     if (held && grenades > 0) {
                         timer = 0;
                     } else {
@@ -373,7 +373,7 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_7) || MenuCanvas.isKeyHeld(MenuCanvas.KEY_9);
                     if (held && grenades > 0) {
                         timer = 0;
                     } else {
@@ -415,7 +415,7 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(55) || MenuCanvas.isKeyHeld(57);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_7) || MenuCanvas.isKeyHeld(MenuCanvas.KEY_9);
                     if (held && grenades > 0) {
                         timer = 0;
                     } else {
@@ -531,8 +531,8 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(53) ||
-                            MenuCanvas.isKeyHeld(-5);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_5) ||
+                            MenuCanvas.isKeyHeld(MenuCanvas.KEY_FIRE);
                     if (held) {
                         timer = 0;
                     } else {
@@ -614,8 +614,8 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(53) ||
-                            MenuCanvas.isKeyHeld(-5);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_5) ||
+                            MenuCanvas.isKeyHeld(MenuCanvas.KEY_FIRE);
                     if (held) {
                         timer = 0;
                     } else {
@@ -659,8 +659,8 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(0, 5);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(49) ||
-                            MenuCanvas.isKeyHeld(51);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_1) ||
+                            MenuCanvas.isKeyHeld(MenuCanvas.KEY_3);
                     if (held) timer = 0;
                     else setState((byte) 5);
                 }
@@ -701,8 +701,8 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(53) ||
-                            MenuCanvas.isKeyHeld(-5);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_5) ||
+                            MenuCanvas.isKeyHeld(MenuCanvas.KEY_FIRE);
                     if (held) timer = 0;
                     else setState((byte) 1);
                 }
@@ -743,8 +743,8 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(49) ||
-                            MenuCanvas.isKeyHeld(51);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_1) ||
+                            MenuCanvas.isKeyHeld(MenuCanvas.KEY_3);
                     if (held) timer = 0;
                     else setState((byte) 1);
                 }
@@ -785,8 +785,8 @@ public final class Player2 extends Entity {
                 currentFrame = frameSequence[timer];
                 moveBy(stepX, stepY);
                 if (++timer >= frameSequence.length) {
-                    boolean held = MenuCanvas.isKeyHeld(56) ||
-                            MenuCanvas.isKeyHeld(-2);
+                    boolean held = MenuCanvas.isKeyHeld(MenuCanvas.KEY_8) ||
+                            MenuCanvas.isKeyHeld(MenuCanvas.KEY_DOWN);
                     if (held) timer = 0;
                     else setState((byte) 1);
                 }
@@ -825,8 +825,8 @@ public final class Player2 extends Entity {
             return;
 
         switch (i) {
-            case -5:
-            case 53:
+            case MenuCanvas.KEY_FIRE:
+            case MenuCanvas.KEY_5:
                 switch (action) {
                     case 0:
                         setState((byte) 14);
@@ -837,8 +837,8 @@ public final class Player2 extends Entity {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case MenuCanvas.KEY_DOWN:
+            case MenuCanvas.KEY_8:
                 switch (action) {
                     case 0:
                         if (world.level.canMoveUp(posX, posY - 41)
@@ -854,8 +854,8 @@ public final class Player2 extends Entity {
                         break;
                 }
                 break;
-            case -1:
-            case 50:
+            case MenuCanvas.KEY_UP:
+            case MenuCanvas.KEY_2:
                 switch (action) {
                     case 0:
                         if (world.level.canMoveUp(posX, posY - 41)
@@ -869,16 +869,16 @@ public final class Player2 extends Entity {
                         break;
                 }
                 break;
-            case 49:
-            case 51:
+            case MenuCanvas.KEY_1:
+            case MenuCanvas.KEY_3:
                 switch (action) {
                     case 1:
                         setState((byte) 17);
                         break;
                 }
                 break;
-            case 55:
-            case 57:
+            case MenuCanvas.KEY_7:
+            case MenuCanvas.KEY_9:
                 if (grenades <= 0)
                     return;
                 switch (action) {
@@ -981,47 +981,47 @@ public final class Player2 extends Entity {
 
     public void handleInput() {
         if (action == 5 && nextAction == 5) {
-            if (MenuCanvas.isKeyHeld(53) ||
-                    MenuCanvas.isKeyHeld(-5)) {
+            if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_5) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_FIRE)) {
                 if (fireHeld) {
                     fireHeld = false;
                 } else {
                     attack();
                 }
-            } else if (MenuCanvas.isKeyHeld(49) ||
-                    MenuCanvas.isKeyHeld(51)) {
+            } else if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_1) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_3)) {
                 setState((byte) 15);
-            } else if (MenuCanvas.isKeyHeld(52) ||
-                    MenuCanvas.isKeyHeld(-3)) {
+            } else if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_4) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_LEFT)) {
                 facingLeft = true;
                 setState((byte) 11);
-            } else if (MenuCanvas.isKeyHeld(54) ||
-                    MenuCanvas.isKeyHeld(-4)) {
+            } else if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_6) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_RIGHT)) {
                 facingLeft = false;
                 setState((byte) 11);
             }
         } else if (action == 0 && nextAction == 0) {
-            if (MenuCanvas.isKeyHeld(53) ||
-                    MenuCanvas.isKeyHeld(-5)) {
+            if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_5) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_FIRE)) {
                 if (weaponShots[activeSlot] > 0) {
                     setState((byte) 14);
                 }
-            } else if (MenuCanvas.isKeyHeld(52) ||
-                    MenuCanvas.isKeyHeld(-3)) {
+            } else if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_4) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_LEFT)) {
                 facingLeft = true;
                 setState((byte) 11);
-            } else if (MenuCanvas.isKeyHeld(54) ||
-                    MenuCanvas.isKeyHeld(-4)) {
+            } else if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_6) ||
+                    MenuCanvas.isKeyHeld(MenuCanvas.KEY_RIGHT)) {
                 facingLeft = false;
                 setState((byte) 11);
             }
         }
 
-        if (MenuCanvas.isKeyHeld(52) ||
-                MenuCanvas.isKeyHeld(-3)) {
+        if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_4) ||
+                MenuCanvas.isKeyHeld(MenuCanvas.KEY_LEFT)) {
             velocityX = -6;
-        } else if (MenuCanvas.isKeyHeld(54) ||
-                MenuCanvas.isKeyHeld(-4)) {
+        } else if (MenuCanvas.isKeyHeld(MenuCanvas.KEY_6) ||
+                MenuCanvas.isKeyHeld(MenuCanvas.KEY_RIGHT)) {
             velocityX = 6;
         } else {
             velocityX = 0;
